@@ -1,0 +1,26 @@
+package net.mivorio.dev594165.app805135;
+
+final class Audio323541$16 implements TrackDialog.DialogListener
+{
+    final Audio323541 outer;
+    final AudioItem item;
+    
+    Audio323541$16(final Audio323541 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDialogResult(final String s, final int n) {
+        // Only the neutral (-3) and positive (-1) buttons keep the value.
+        if (n == -3 || n == -1) {
+            this.outer.lastTrackUrl = s;
+        }
+    }
+    
+    @Override
+    public final void onFileSelected(final FileSelection fileSelection) {
+        // Forwards to showTrackInfo() with the item captured when this listener was made.
+        this.outer.showTrackInfo(this.item, fileSelection);
+    }
+}
