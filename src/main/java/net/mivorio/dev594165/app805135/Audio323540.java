@@ -1,6 +1,7 @@
 package net.mivorio.dev594165.app805135;
 
 import android.Manifest.permission;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -334,6 +336,9 @@ public class Audio323540 extends MivorioActivity
             cacheServiceBound = true;
             // Cache entries for this activity are loaded from "Audio323540_cache.dat".
             audioCacheService.loadCache("Audio323540_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio323540.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -490,8 +495,8 @@ public class Audio323540 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).
-                a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1008,8 +1013,8 @@ public class Audio323540 extends MivorioActivity
                     Playlist playingList = audioService.getPlaylist();
 
                     // Pause and stop act only when the service is playing this list and the
-                    // position is selectable.
-                    if(playlist.isSameAs(playingList) && playlist.isSelectable(position)) {
+                    // position is the current track.
+                    if(playlist.isSameAs(playingList) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1025,7 +1030,7 @@ public class Audio323540 extends MivorioActivity
                 if(audioService != null && playlist != null) {
                     Playlist playingList = audioService.getPlaylist();
 
-                    if(playlist.isSameAs(playingList) && playlist.isSelectable(position)) {
+                    if(playlist.isSameAs(playingList) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
@@ -1043,7 +1048,7 @@ public class Audio323540 extends MivorioActivity
                 if(audioService != null && playlist != null) {
                     boolean wasPlaying = false;
                     Playlist playingList = audioService.getPlaylist();
-                    if(playlist.isSameAs(playingList) && playlist.isSelectable(position)) {
+                    if(playlist.isSameAs(playingList) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1097,7 +1102,7 @@ public class Audio323540 extends MivorioActivity
     @Override
     public void onCreate(Bundle bundle) {
         boolean haveTrackInfo;
-        Playlist.PlaylistExpander expander;
+        Playlist.Builder expander;
 
         super.onCreate(bundle);
 
@@ -1193,10 +1198,10 @@ public class Audio323540 extends MivorioActivity
             }
             else {
                 // Load the fixed playlist from resource files
-                expander = new Playlist.PlaylistExpander(this);
+                expander = new Playlist.Builder(this);
                 expander.storageKey = "Audio323540/playlist_805135_594165_323540";
 
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio323540_track_files,
+                Playlist.Builder trackExpander = expander.withTracks(this, R.array.Audio323540_track_files,
                         R.array.Audio323540_track_titles, R.array.Audio323540_track_descriptions,
                         R.array.Audio323540_track_types);
                 trackExpander.playlistType = PlaylistType.AUTOMATIC;
@@ -1238,7 +1243,7 @@ public class Audio323540 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         View view;
-        android.support.v7.app.c.a alertBuilder;
+        AlertDialog.Builder alertBuilder;
         ProgressDialog progressDialog;
 
         switch(id) {
@@ -1251,10 +1256,9 @@ public class Audio323540 extends MivorioActivity
                 view = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
 
-                alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a();
-                alertBuilder.a(view);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder = new AlertDialog.Builder(this);
+                alertBuilder.setView(view);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i) {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
@@ -1262,14 +1266,14 @@ public class Audio323540 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return alertBuilder.b();
+                return alertBuilder.create();
             }
 
             case 3: {
@@ -1903,6 +1907,8 @@ public class Audio323540 extends MivorioActivity
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so every start registers it exactly once.
@@ -1964,6 +1970,10 @@ public class Audio323540 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -2386,7 +2396,7 @@ public class Audio323540 extends MivorioActivity
         if(audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == ShuffleMode.SHUFFLE) {
-                if(playlist == null || !audioPlaylist.isSameList(playlist))
+                if(playlist == null || !audioPlaylist.isSamePlaylist(playlist))
                     audioPlaylist.shuffle();
             }
         }
@@ -2527,7 +2537,7 @@ public class Audio323540 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev594165.app805135.Audio323540.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio323540_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.storageKey = "Audio323540/playlist_805135_594165_323540";
         expander.playlistType = PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
@@ -2617,7 +2627,7 @@ public class Audio323540 extends MivorioActivity
         boolean rc = true;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             rc = false;
         }
         progressWhenReady = rc;
@@ -2625,7 +2635,7 @@ public class Audio323540 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 

@@ -1,6 +1,6 @@
 package net.mivorio.dev594165.app805135;
 
-final class Audio323541$16 implements TrackDialog.DialogListener
+final class Audio323541$16 implements StreamInfoTask.DialogListener
 {
     final Audio323541 outer;
     final AudioItem item;

@@ -1,6 +1,7 @@
 package net.mivorio.dev594165.app805135;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,12 +200,12 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 final Playlist otherPlaylist = audioService.getPlaylist();
                 if (otherPlaylist != null && otherPlaylist.size() != 0) {
                     // When the service's playlist matches this one, the activity adopts the
-                    // service's instance, so both share the same index and state. startPosition
-                    // and autoplay are reset, so binding alone does not resume playback.
-                    if (playlist.matches(otherPlaylist)) {
+                    // service's instance, so both share the same index and state. startIndex
+                    // and auto-start are reset, so binding alone does not resume playback.
+                    if (playlist.isSameAs(otherPlaylist)) {
                         playlist = otherPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         
                         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -214,8 +216,8 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it is handed this activity's
                     // list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // This is set only on a fresh launch with no saved state, so the first track
@@ -267,6 +269,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Starts loading the saved cache index as soon as the cache service connects.
             cacheService.requestLoad("Audio323541_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio323541.this;
+            cacheTask.execute();
         }
         
         @Override
@@ -298,9 +303,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkSharedState();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -308,12 +313,12 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by URL, so a reloaded list with new
                     // item objects still finds the track.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem lastItem = audioService.getCurrentItem();
                         if (lastItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(lastItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(lastItem.url);
+                                currentTrackIndex = newPlaylist.indexOf(lastItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -328,7 +333,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -344,7 +349,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 // the service was following the old list. Reading it afterwards would compare
                 // against the new list instead.
                 final boolean attachToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The repeat and shuffle modes come from the saved settings, not from the loaded
                 // file, so the user's last choice wins over whatever the file stored.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -363,7 +368,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -378,7 +383,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean attachToService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio323541_PlaylistManager.getCurrentPlaylist();
@@ -392,7 +397,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -449,7 +454,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -494,7 +499,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int progress = intent.getIntExtra("net.mivorio.dev594165.app805135.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             } else if ("net.mivorio.dev594165.app805135.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("net.mivorio.dev594165.app805135.extra.NOW_PLAYING_TEXT");
@@ -584,7 +589,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev594165.app805135.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -608,7 +613,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // When another list is playing, prev and next only move this list's selection.
             if (isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null,
+                final Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -629,7 +634,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -725,7 +730,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     final String message = getNowPlayingText(audioItem);
                     String text = message;
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
+                        text = getString(R.string.listening_to, ColorUtils.getColor(this, accentColor));
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -749,7 +754,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.streamInfo.isLive();
                     currentItem = audioItem;
                     showDialog(3);
                 }
@@ -759,7 +764,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                     if (cacheService != null) {
                         // Groups 11 and 12 differ only in the last argument, which matches the
                         // AUTOPLAY extra sent when the cache service is not bound. Live streams
@@ -782,7 +787,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                     if (cacheService != null) {
                         cacheService.download(audioItem.url, false, false);
                     } else {
@@ -819,10 +824,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         case 16:
             // Pause and stop apply only when the chosen row is the current track of the list the
             // service is playing.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 final Intent in = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(in);
@@ -831,10 +836,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             break;
             
         case 17:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 final Intent in = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(in);
@@ -848,9 +853,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 // Rewinds the playing track to 0 and clears its cached progress. For any other
                 // track, only the cached progress is cleared, and only if the cache service is
                 // bound.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setProgress(playlist.getUrl(trackIndex), 0);
@@ -952,7 +957,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
         
         boolean restoringTrackInfo = false;
@@ -999,12 +1004,12 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays.
                 // No manager request or broadcast is involved.
                 final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio323541/playlist_805135_594165_323541";
-                final Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio323541_track_files,
+                builder.storageKey = "Audio323541/playlist_805135_594165_323541";
+                final Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio323541_track_files,
                         R.array.Audio323541_track_titles,
                         R.array.Audio323541_track_descriptions,
                         R.array.Audio323541_track_types);
-                trackBuilder.origin = Playlist.Origin.AUTOMATIC;
+                trackBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1025,7 +1030,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         
         final Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1041,22 +1046,21 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             
         case 3: {
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1118,7 +1122,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1158,14 +1162,14 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         // selected playlist item, and with neither it shares a fallback listening_to text.
         case R.id.share:
             message = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                final String statusTextLocal = audioService.getNowPlayingText();
+            if (audioService != null && audioService.isPrepared()) {
+                final String statusTextLocal = audioService.getTitle();
                 if (statusTextLocal != null && statusTextLocal.length() > 0
                         && !statusTextLocal.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, statusTextLocal);
                 }
                 final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.shouldShareUrl()) {
+                if (item2 != null && item2.hasLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1176,7 +1180,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             }
             String text2 = message;
             if (text2.length() == 0) {
-                text2 = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
+                text2 = getString(R.string.listening_to, ColorUtils.getColor(this, accentColor));
             }
             final Intent intent1 = new Intent(android.content.Intent.ACTION_SEND);
             intent1.setType("text/plain");
@@ -1187,9 +1191,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         
         case R.id.stop:
             if (audioService != null) {
-                final Intent intent1 = new Intent(audioService.getStopAction(), null,
+                final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
-                startService(intent1);
+                startService(stopIntent);
             }
             handled = true;
             break;
@@ -1246,189 +1250,36 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted, so it runs after the text has been laid out
-                            // and the saved offset can be reached.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackDialogFields();
             }
         } else if (id == 3) {
             final AudioItem audioItem = currentItem;
             if (audioItem != null) {
                 // For a live stream, info is fetched only when its URL differs from the last one
-                // fetched. Otherwise the dialog is filled with empty info and no request is made.
-                if (audioItem.type.isLiveStream()) {
+                // whose page failed. Otherwise the dialog is filled with empty info and no request is
+                // made.
+                if (audioItem.streamInfo.isLive()) {
                     if (isNewTrackUrl(audioItem.url)) {
                         currentItem = audioItem;
-                        final InfoTask.Callback callback = new InfoTask.Callback() {
-                            @Override
-                            public void onInfoLoaded(final FileSelection info) {
-                                lastTrackUrl = audioItem.url;
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        final DialogHost streamTask = new DialogHost(callback);
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio323541$16(this, audioItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, FileSelection.empty());
+                    if (handler != null) {
+                        handler.post(new Audio323541$18(this, audioItem));
+                    }
                     return;
                 }
                 currentItem = audioItem;
-                final InfoTask.Callback callback = new InfoTask.Callback() {
-                    @Override
-                    public void onInfoLoaded(final FileSelection info) {
-                        showTrackInfo(audioItem, info);
-                    }
-                };
+                final InfoCallback callback = new Audio323541$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
                         final String url = audioItem.url;
-                        final String audioFolder = playlist.audioFolder;
+                        final String audioFolder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // For example, folder "a" and URL "b.mp3" give "a/b.mp3".
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + url : url;
@@ -1439,12 +1290,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         currentItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, FileSelection.empty());
-                                }
-                            });
+                            handler.post(new Audio323541$19(this));
                         }
                         return;
                     }
@@ -1463,6 +1309,175 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                         removeDialog(3);
                     }
                 });
+            }
+        }
+    }
+
+    /**
+     * Drops the finished lookup: the task and the item it was for.
+     */
+    void clearTrackDialogState() {
+        infoTask = null;
+        currentItem = null;
+    }
+
+    /**
+     * Resets the track info dialog's scroll to the top.
+     */
+    void resetTrackDialogState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the trackInfo fields into the track info dialog's views when the dialog is already
+     * built. The helper classes call it before showDialog(2), and onPrepareDialog(2) calls it too.
+     */
+    void updateTrackDialogFields() {
+        if (trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted, so it runs after the text has been laid out
+                        // and the saved offset can be reached.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -1547,7 +1562,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         // On restart, an expanded list is rebuilt again, and a saved one is reloaded if it is less
         // than one day old (86400000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             final PlaylistStatus playlistStatus = Audio323541_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1622,6 +1637,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev594165.app805135.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start, and onStop unregisters it and sets
         // it back to null.
@@ -1683,6 +1701,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1729,10 +1751,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
 
     private void applyColorTheme(int swatchTitleTextColor) {
         if (swatchTitleTextColor == -1) {
-            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                final Context context = ThemeUtils.wrapContext(this, toolbarThemeResId);
-                swatchTitleTextColor = ThemeUtils.getPrimaryTextColor(context);
+                final Context context = ThemeUtils.getThemeStyle(this, toolbarThemeResId);
+                swatchTitleTextColor = ThemeUtils.getThemeAccentColor(context);
                 activeColor = swatchTitleTextColor;
             }
         } else {
@@ -1741,10 +1763,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless the toolbar theme supplies a secondary text
         // color.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            final Context context = ThemeUtils.wrapContext(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
+            final Context context = ThemeUtils.getThemeStyle(this, toolbarThemeResId);
+            inactiveColor = ThemeUtils.getThemeDimmedColor(context, activeColor);
         }
         
         final ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1933,7 +1955,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamInfo.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1944,7 +1966,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev594165.app805135.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev594165.app805135.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev594165.app805135.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev594165.app805135.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1981,12 +2003,12 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2046,7 +2068,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.hasLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2074,8 +2096,8 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio323541.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev594165.app805135.extra.TRACK_INDEX", trackIndex);
@@ -2168,7 +2190,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         // Starts the first track on a fresh launch. It does so if the service is stopped, or if it
         // is paused on a different list. A pause on this same list is left alone.
         if (startPlaybackPending && playlist != null && audioService != null) {
-            final boolean isSameList = playlist.matches(audioService.getPlaylist());
+            final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
             // The flag is cleared even when nothing was played, so auto-start is tried at most
             // once.
             if ((audioService.isStopped()) || (audioService.isPaused() && !isSameList)) {
@@ -2236,9 +2258,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // If the service shares this activity's instance, playlist.shuffle() above has already
-            // reordered it, and hasSameOrder keeps it from being shuffled a second time.
+            // reordered it, and isSamePlaylist keeps it from being shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSamePlaylist(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2284,8 +2306,8 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         // The manager receives an empty playlist carrying only path, modes and owner. The tracks
         // come from the resource array ids below.
         final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio323541/playlist_805135_594165_323541";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.storageKey = "Audio323541/playlist_805135_594165_323541";
+        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2400,7 +2422,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 break;
             
             default:
@@ -2418,7 +2440,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2427,13 +2449,13 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updateSeekBar() {
@@ -2442,19 +2464,19 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's max is the track duration, so positions from the service map
                     // straight onto it.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     String time = "0:00";
                     // -1 means the position is unknown, and it shows as 0 and "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.format(position);
+                        time = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2463,7 +2485,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     String totalTime = "0:00";
                     int totalPosition = audioService.getDuration();
                     if (totalPosition != -1) {
-                        totalTime = TimeFormatter.format(totalPosition);
+                        totalTime = TimeFormatter.formatTime(totalPosition);
                     }
                     setTotalTimeText(totalTime);
 
@@ -2485,7 +2507,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormatter.formatTime(progress));
                             }
                         }
                     }
@@ -2513,11 +2535,11 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         // Update the progress bar
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2567,7 +2589,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup and updates dialogs on the handler's thread. Callbacks end the
      * same way whichever path produced them.
      */
-    private void showTrackInfo(final AudioItem audioItem, final FileSelection fileSelection) {
+    void showTrackInfo(final AudioItem audioItem, final FileSelection fileSelection) {
         infoTask = null;
         currentItem = null;
         if (handler != null) {
@@ -2581,12 +2603,12 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     if (fileSelection != null && fileSelection != FileSelection.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (fileSelection.getStreamTitle().length() > 0) {
-                            trackInfoTitle += newline + newline + fileSelection.getStreamTitle();
+                        if (fileSelection.getName().length() > 0) {
+                            trackInfoTitle += newline + newline + fileSelection.getName();
                         }
                         String summary = "";
                         // A nonzero online value selects the online text.
-                        summary += getString(fileSelection.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        summary += getString(fileSelection.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         summary += newline;
                         summary += getString(R.string.metadata_current_listeners, fileSelection.currentListeners, fileSelection.uniqueListeners);
                         summary += newline;
@@ -2645,7 +2667,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 final boolean storageAvailable = MediaUtils.isExternalStorageReadable();
                 final boolean downloadAllowed = MediaUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentEntry = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackListSize = activity.playlist.size();
                     changed = false;
@@ -2655,19 +2677,19 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(l);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean isPlayingTrack = item.isSameTrack(currentEntry);
-                            if (activity.cacheService.contains(url)) {
+                            final boolean isPlayingTrack = item.isSameAs(currentEntry);
+                            if (activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned && !(storageAvailable && hasCachedFile(activity, url))) {
+                                if (cacheItem.available && !(storageAvailable && hasCachedFile(activity, url))) {
                                     // Pinned but the cached file is missing, so unpin it
-                                    activity.cacheService.setPinned(url, false);
+                                    activity.cacheService.setAvailable(url, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are started only when downloading is allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isPlayingTrack)) {
@@ -2700,10 +2722,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             final String url2 = item.url;
-                            if (activity.cacheService.contains(url2) && activity.cacheService.getItem(url2).pinned
+                            if (activity.cacheService.hasItem(url2) && activity.cacheService.getItem(url2).available
                                     && !(storageAvailable && hasCachedFile(activity, url2))) {
                                 // Pinned but the cached file is missing, so unpin it
-                                activity.cacheService.setPinned(url2, false);
+                                activity.cacheService.setAvailable(url2, false);
                                 changed = true;
                             }
                         }

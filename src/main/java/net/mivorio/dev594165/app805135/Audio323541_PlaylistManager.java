@@ -52,7 +52,7 @@ public class Audio323541_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, id);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = now - loader.timestamp;
+					long playlistAge = now - loader.savedTime;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
 					// also counts as stale. For example, with maxAge 86400000 a file written 25
 					// hours ago is STALE and gives null.
@@ -60,7 +60,7 @@ public class Audio323541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 				}
@@ -182,12 +182,12 @@ public class Audio323541_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while SAVING, so a save in progress is left to run.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isPending()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isStarted() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -267,18 +267,18 @@ public class Audio323541_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(typesResId);
 									// Carried over so the expanded playlist keeps the source
-									// playlist's metadata, settings, info and extras.
-									expander.metadata = playlist.metadata;
-									expander.settings = playlist.settings;
-									expander.info = playlist.info;
-									expander.extras = playlist.extras;
+									// playlist's artist, genre, album and album art.
+									expander.artist = playlist.artist;
+									expander.genre = playlist.genre;
+									expander.album = playlist.album;
+									expander.albumArt = playlist.albumArt;
 									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}

@@ -2,7 +2,7 @@ package net.mivorio.dev594165.app805135;
 
 import android.app.Dialog;
 
-final class Audio323542$16 implements DialogHost.DialogListener {
+final class Audio323542$16 implements StreamInfoTask.DialogListener {
 	final Audio323542 outer;
 	final AudioItem item;
 	
@@ -16,7 +16,7 @@ final class Audio323542$16 implements DialogHost.DialogListener {
 	 * unchanged.
 	 */
 	@Override
-	public final void onResult(String item_text, int result) {
+	public final void onDialogResult(String item_text, int result) {
 		switch (result) {
 		case Dialog.BUTTON_NEUTRAL:
 			outer.lastBadHtml = item_text;
@@ -28,7 +28,7 @@ final class Audio323542$16 implements DialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onSelected(FileSelection fileSelection) {
+	public final void onFileSelected(FileSelection fileSelection) {
 		outer.showTrackInfo(item, fileSelection);
 	}
 }

@@ -10,7 +10,7 @@ final class Audio323542$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackData data) {
+	public final void onTrackInfo(TrackData data) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		outer.removeDialog(3);
 		outer.hideLoadingState();

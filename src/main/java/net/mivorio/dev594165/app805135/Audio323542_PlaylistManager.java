@@ -105,10 +105,10 @@ public class Audio323542_PlaylistManager extends IntentService
 	{
 		// While status is SAVING, the write is left to complete. Otherwise an active read or write
 		// is marked cancelled.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
 			fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -176,19 +176,19 @@ public class Audio323542_PlaylistManager extends IntentService
 				} else if (inputPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 						if (expander != null) {
 							final String[] fileNames = resources.getStringArray(filesResId);
 							final String[] fileTitles = resources.getStringArray(titlesResId);
 							final String[] fileDescriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.creator = inputPlaylist.creator;
-							expander.info = inputPlaylist.info;
-							expander.annotation = inputPlaylist.annotation;
-							expander.image = inputPlaylist.image;
+							expander.artist = inputPlaylist.artist;
+							expander.genre = inputPlaylist.genre;
+							expander.album = inputPlaylist.album;
+							expander.albumArt = inputPlaylist.albumArt;
 												
-							expandedPlaylist = expander.expand(fileNames, fileTitles, fileDescriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(fileNames, fileTitles, fileDescriptions, trackTypes).getPlaylist();
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio323542_PlaylistManager extends IntentService
 			fileLoader = new Playlist.PlaylistFile(playlist);
 			if (fileLoader == null) return;
 			try {
-				fileLoader.write(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -258,13 +258,13 @@ public class Audio323542_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		if (fileLoader != null) {
 			try {
-				// Taken before open, so time spent opening does not count toward the file's age.
+				// Taken before load, so time spent loading does not count toward the file's age.
 				final long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					return playlist;
 				} else {
-					final long age = now - fileLoader.timestamp;
+					final long age = now - fileLoader.savedTime;
 					// A maxAgeMillis of zero or less disables the check, and a future timestamp
 					// counts as stale. With the default 86400000 and a file 25 hours old, age is
 					// 90000000, so the result is STALE.
@@ -272,7 +272,7 @@ public class Audio323542_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = fileLoader.read(this);
+					playlist = fileLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}				
 			} catch (FileNotFoundException e) {

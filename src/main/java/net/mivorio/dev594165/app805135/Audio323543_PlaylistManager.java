@@ -19,15 +19,15 @@ public class Audio323543_PlaylistManager extends IntentService {
      * An IntentService that handles asynchronous requests through @{link startService}.
      */
 
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Written on the main thread and read on the worker thread. It is set only by cancel() and
      * never cleared, and cancel() also stops the service.
      */
     private volatile boolean cancelRequested;
 
-    private volatile Playlist.Store store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile store;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static so it outlives this service instance, which is destroyed once its queue is empty.
@@ -67,15 +67,15 @@ public class Audio323543_PlaylistManager extends IntentService {
 
     private void stopWorking() {
         // A save in progress is left to finish. The expander is cancelled in every status.
-        if (status != PlaylistManagerStatus.SAVING) { // Don't cancel saving - make sure we finish that first.
+        if (status != PlaylistStatus.SAVING) { // Don't cancel saving - make sure we finish that first.
             if (store != null) {
-                if (store.isReading() || store.isWriting()) {
-                    store.cancelMode = Playlist.Store.CancelMode.CANCEL_FASTEST;
+                if (store.isLoading() || store.isSaving()) {
+                    store.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isExpanding()) {
                 expander.cancel(); // Cancel fastest
             }
         }
@@ -86,12 +86,12 @@ public class Audio323543_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 final long maxAgeMillis = intent.getLongExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -100,7 +100,7 @@ public class Audio323543_PlaylistManager extends IntentService {
                 // A cancelled load is then reported as CANCELLED_LOADING, not as
                 // PLAYLIST_NOT_LOADED.
                 if (cancelRequested || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -125,12 +125,12 @@ public class Audio323543_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
             } else if ("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // A local snapshot keeps a concurrent setCurrentPlaylist from changing the source
                 // in the middle of an expansion.
                 final Playlist fp = currentPlaylist;
                 if (fp == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -148,24 +148,24 @@ public class Audio323543_PlaylistManager extends IntentService {
 
                 Playlist playlist = null;
                 if (cancelRequested) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fp.id);
                 } else {
                     Resources res = null;
                     if (fp != null) {
                         res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(fp.id, fp.name);
+                            expander = new Playlist.PlaylistExpander(fp.id, fp.name);
                             if (expander != null) {
                                 final String[] rawFiles = res.getStringArray(filesResId);
                                 final String[] rawTitles = res.getStringArray(titlesResId);
                                 final String[] rawDescriptions = res.getStringArray(descriptionsResId);
                                 final String[] rawTrackTypes = res.getStringArray(trackTypesResId);
-                                expander.mediaPath = fp.mediaPath;
-                                expander.defaultName = fp.defaultName;
-                                expander.description = fp.description;
-                                expander.category = fp.category;
-                                playlist = expander.setTracks(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
+                                expander.artist = fp.artist;
+                                expander.genre = fp.genre;
+                                expander.album = fp.album;
+                                expander.albumArt = fp.albumArt;
+                                playlist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).getPlaylist();
                             }
                         }
                     }
@@ -173,16 +173,16 @@ public class Audio323543_PlaylistManager extends IntentService {
                 // This is checked before the null test, so an expansion that was cancelled reports
                 // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                 if ((expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, planId);
                     return;
                 }
                 if (playlist == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, planId);
                 }
                 else {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // The cache is replaced before PLAYLIST_EXPANDED is sent, so receivers read
                     // the expanded playlist.
                     currentPlaylist = playlist;
@@ -198,7 +198,7 @@ public class Audio323543_PlaylistManager extends IntentService {
                     }
                 }
             } else if ("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is cached when this intent is handled, not when it was sent.
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME");
@@ -211,19 +211,19 @@ public class Audio323543_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist currentPlaylist, String filename) {
         if (currentPlaylist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // A fresh store for each write lets cancel() and stopWorking reach the write that is
             // running now.
-            store = new Playlist.Store(currentPlaylist);
+            store = new Playlist.PlaylistFile(currentPlaylist);
             if (store == null) {
                 return;
             }
             try {
-                store.write(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                store.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -231,7 +231,7 @@ public class Audio323543_PlaylistManager extends IntentService {
                 sendBroadcast(broadcastIntent);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -240,33 +240,33 @@ public class Audio323543_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistFile();
         if (store == null) {
             return null;
         }
         try {
             long startMillis = System.currentTimeMillis();
-            store.open(this, filename);
-            if (store.isCancelled() || store.hasError()) {
+            store.load(this, filename);
+            if (store.isCancelled() || store.hasFailed()) {
                 return null;
             }
             // A stored playlist older than maxAgeMillis (or dated in the future) is stale
-            long diffResult = startMillis - store.timestampMillis;
+            long diffResult = startMillis - store.savedTime;
             // A maxAgeMillis of zero or less turns off the age check. Example: with the 24 h
             // default and a file stored 25 h ago, diffResult is 90000000, which is greater than
             // 86400000, so the file is STALE.
             if (maxAgeMillis > 0 && (diffResult < 0 || diffResult > maxAgeMillis)) {
-                setStatus(PlaylistManagerStatus.STALE);
+                setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = store.read(this);
-                setStatus(PlaylistManagerStatus.FRESH);
+                playlist = store.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException ex) {
-            setStatus(PlaylistManagerStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ex)  {
             ex.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -276,7 +276,7 @@ public class Audio323543_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus in another component sees the new value as soon
      * as this returns. It runs on the worker thread, so blocking does not stall the UI.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPrefs = getSharedPreferences("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
@@ -292,27 +292,27 @@ public class Audio323543_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException if
      * the stored name matches no constant.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
-            status = PlaylistManagerStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -342,7 +342,7 @@ public class Audio323543_PlaylistManager extends IntentService {
         // onDestroy, which calls stopWorking again.
         cancelRequested = true;
         if (store != null)
-            store.cancelMode = Playlist.Store.CancelMode.CANCEL_FASTEST;
+            store.state = Playlist.PlaylistFile.FileState.CANCELLED;
         if (expander != null)
             expander.cancel();
         stopSelf();

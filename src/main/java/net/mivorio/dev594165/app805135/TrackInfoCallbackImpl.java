@@ -12,7 +12,7 @@ final class TrackInfoCallbackImpl implements InfoCallback {
 	}
 
 	@Override
-	public void onTrackData(TrackData data)
+	public void onTrackInfo(TrackData data)
 	{
 		outer.removeDialog(3);
 		Audio323543.resetTrackInfo(outer);

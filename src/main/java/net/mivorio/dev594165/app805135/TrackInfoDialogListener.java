@@ -1,6 +1,6 @@
 package net.mivorio.dev594165.app805135;
 
-final class TrackInfoDialogListener implements net.mivorio.dev594165.app805135.DialogHost.DialogListener {
+final class TrackInfoDialogListener implements StreamInfoTask.DialogListener {
 
 	final Audio323543 outer;
 	final AudioItem item;
