@@ -52,6 +52,8 @@ public class AudioService extends Service {
     /** The item last given to the player; it stays set after a stop, so a replay is no track change. */
     private AudioItem loadedItem;
     private PlayerState state = PlayerState.Stopped;
+    /** The loaded item is prepared: the player can start, seek and report its position. */
+    private boolean prepared = false;
     private boolean autoStart = false;
 
     /////////////////////////////////////////////////////////////////////
@@ -68,8 +70,12 @@ public class AudioService extends Service {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                mp.start();
-                setState(PlayerState.Playing);
+                prepared = true;
+                // A pause that came while preparing keeps the track from starting.
+                if(state == PlayerState.Preparing) {
+                    mp.start();
+                    setState(PlayerState.Playing);
+                }
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -111,10 +117,10 @@ public class AudioService extends Service {
                 playTrack(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
         }
         else if(ACTION_PAUSE.equals(action)) {
-            if(state == PlayerState.Playing) {
+            if(state == PlayerState.Playing)
                 player.pause();
+            if(state == PlayerState.Playing || state == PlayerState.Preparing)
                 setState(PlayerState.Paused);
-            }
         }
         else if(ACTION_STOP.equals(action)) {
             stop();
@@ -166,8 +172,10 @@ public class AudioService extends Service {
 
         playlist.setCurrentIndex(index);
         if(state == PlayerState.Paused && playlist.getCurrentItem() == loadedItem) {
-            player.start();
-            setState(PlayerState.Playing);
+            // Paused before it was prepared: onPrepared starts it.
+            if(prepared)
+                player.start();
+            setState(prepared ? PlayerState.Playing : PlayerState.Preparing);
         }
         else
             playCurrent();
@@ -184,6 +192,7 @@ public class AudioService extends Service {
         }
 
         player.reset();
+        prepared = false;
         boolean trackChanged = (item != loadedItem);
         loadedItem = item;
         if(trackChanged)
@@ -311,7 +320,7 @@ public class AudioService extends Service {
 
     /** True when a track is prepared, playing or paused: its position and duration are known. */
     public boolean isPrepared() {
-        return state == PlayerState.Playing || state == PlayerState.Paused;
+        return prepared && (state == PlayerState.Playing || state == PlayerState.Paused);
     }
 
     /** The loaded track's title while it prepares, plays or pauses; otherwise no_track. */
