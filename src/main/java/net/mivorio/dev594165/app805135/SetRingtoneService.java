@@ -1,14 +1,19 @@
 package net.mivorio.dev594165.app805135;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,7 +27,9 @@ import java.util.Locale;
  * Sets a track as the ringtone, notification sound or alarm sound: copies its audio (an asset of
  * the playlist's folder, or a remote file) into the public Ringtones, Notifications or Alarms
  * folder, adds the copy to the MediaStore, makes it the default sound of that type and broadcasts
- * RINGTONE_SET, or ERROR with a message.
+ * RINGTONE_SET, or ERROR with a message. From Android 10 the MediaStore entry is made first (by
+ * relative path) and the audio is written through it, since a file path may no longer be inserted;
+ * before that the file is written and inserted by its path.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -68,50 +75,17 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
         String name = Uri.parse(item.url).getLastPathSegment();
-        File file = new File(dir, (name != null && name.length() > 0) ? name : "sound");
-        try {
-            if (!dir.isDirectory() && !dir.mkdirs())
-                throw new IOException("Cannot create " + dir);
-            String mimeType = copyAudio(item, folder, file);
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE,
-                    (item.title != null && item.title.length() > 0) ? item.title : file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-            // A file set before is replaced, not listed twice.
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null)
-                throw new IOException("Cannot add " + file + " to the media store");
-
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        } catch (IOException | SecurityException e) {
-            sendError(e.getMessage());
-            return;
-        }
-
-        Intent done = new Intent(ACTION_RINGTONE_SET);
-        done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.setPackage(getPackageName());
-        sendBroadcast(done);
-    }
-
-    /** Copies the item's audio to the file; returns its MIME type. A failed copy leaves no file. */
-    private String copyAudio(AudioItem item, String folder, File file) throws IOException {
+        if (name == null || name.length() == 0)
+            name = "sound";
         HttpURLConnection connection = null;
         InputStream in = null;
         OutputStream out = null;
-        String mimeType = null;
+        Uri uri = null;
+        File file = null;
         boolean copied = false;
         try {
+            String mimeType = null;
             if (item.isAsset()) {
                 in = getAssets().open(folder + "/" + item.url);
             } else {
@@ -124,29 +98,96 @@ public class SetRingtoneService extends IntentService {
                 mimeType = connection.getContentType();
                 in = connection.getInputStream();
             }
-            out = new FileOutputStream(file);
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE,
+                    (item.title != null && item.title.length() > 0) ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name, mimeType));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            ContentResolver resolver = getContentResolver();
+            Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store places the file in the folder; one set before is written over.
+                String path = directory + "/";
+                try (Cursor cursor = resolver.query(media, new String[] { MediaStore.MediaColumns._ID },
+                        MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                        new String[] { path, name }, null)) {
+                    if (cursor != null && cursor.moveToFirst())
+                        uri = ContentUris.withAppendedId(media, cursor.getLong(0));
+                }
+                if (uri != null) {
+                    resolver.update(uri, values, null, null);
+                } else {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, path);
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    uri = resolver.insert(media, values);
+                }
+                out = (uri != null) ? resolver.openOutputStream(uri, "wt") : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs())
+                    throw new IOException("Cannot create " + dir);
+                file = new File(dir, name);
+                out = new FileOutputStream(file);
+                // A file set before is replaced, not listed twice.
+                resolver.delete(media, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(media, values);
+            }
+            if (uri == null || out == null)
+                throw new IOException("Cannot add " + name + " to the media store");
+
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1)
                 out.write(buffer, 0, count);
+            out.close();
+            out = null;
             copied = true;
+
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        } catch (IOException | RuntimeException e) {
+            sendError(e.getMessage());
+            return;
         } finally {
-            if (in != null)
-                in.close();
-            if (out != null)
-                out.close();
+            closeQuietly(in);
+            closeQuietly(out);
             if (connection != null)
                 connection.disconnect();
-            if (!copied)
-                file.delete();
+            // A failed copy leaves neither a file nor a media store entry.
+            if (!copied) {
+                if (uri != null)
+                    getContentResolver().delete(uri, null, null);
+                if (file != null)
+                    file.delete();
+            }
         }
 
-        String name = file.getName();
+        Intent done = new Intent(ACTION_RINGTONE_SET);
+        done.addCategory(Intent.CATEGORY_DEFAULT);
+        done.setPackage(getPackageName());
+        sendBroadcast(done);
+    }
+
+    /** The MIME type by the file name's extension, else the server's audio type, else "audio/*". */
+    private static String getMimeType(String name, String served) {
         String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String byName = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (byName != null)
             return byName;
-        return (mimeType != null && mimeType.startsWith("audio/")) ? mimeType : "audio/*";
+        return (served != null && served.startsWith("audio/")) ? served : "audio/*";
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null)
+                closeable.close();
+        } catch (IOException e) {
+            // nothing left to do with it
+        }
     }
 
     private void sendError(String message) {
