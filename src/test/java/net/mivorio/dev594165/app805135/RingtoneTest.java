@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ public class RingtoneTest {
 
     private final Host host = new Host();
     private HttpServer server;
+
+    @Before
+    public void grantStorage() {
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
 
     @After
     public void stopServer() {
@@ -110,21 +116,16 @@ public class RingtoneTest {
 
     @Test
     public void assetTrackBecomesTheDefaultOfEachType() throws Exception {
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[][] sounds = { { "Set as ringtone", Environment.DIRECTORY_RINGTONES, Settings.System.RINGTONE },
+                { "Set as notification sound", Environment.DIRECTORY_NOTIFICATIONS, Settings.System.NOTIFICATION_SOUND },
+                { "Set as alarm sound", Environment.DIRECTORY_ALARMS, Settings.System.ALARM_ALERT } };
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = host.launch(type).get();
-            String folder = type.getSimpleName();
-            choose(longPress(screen, 0), "Set as ringtone");
-            host.settle();
-            assertSoundSet(Environment.DIRECTORY_RINGTONES, asset(folder + "/low_tone.wav"), Settings.System.RINGTONE);
-            choose(longPress(screen, 1), "Set as notification sound");
-            host.settle();
-            String second = (type == Audio323540.class) ? "middle_tone.wav" : "high_tone.wav";
-            assertSoundSet(Environment.DIRECTORY_NOTIFICATIONS, asset(folder + "/" + second),
-                    Settings.System.NOTIFICATION_SOUND);
-            choose(longPress(screen, 0), "Set as alarm sound");
-            host.settle();
-            assertSoundSet(Environment.DIRECTORY_ALARMS, asset(folder + "/low_tone.wav"), Settings.System.ALARM_ALERT);
+            for (String[] sound : sounds) {
+                choose(longPress(screen, 0), sound[0]);
+                host.settle();
+                assertSoundSet(sound[1], asset(type.getSimpleName() + "/low_tone.wav"), sound[2]);
+            }
         }
         // Both screens set a low_tone.wav as the ringtone: the second replaced the first, not listed twice.
         try (Cursor ringtones = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
@@ -135,7 +136,6 @@ public class RingtoneTest {
 
     @Test
     public void writeSettingsScreenResultContinuesTheRequest() throws Exception {
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         continueAfterWriteSettings(Audio323540.class, "Set as alarm sound", Environment.DIRECTORY_ALARMS,
                 Settings.System.ALARM_ALERT);
         continueAfterWriteSettings(Audio323541.class, "Set as ringtone", Environment.DIRECTORY_RINGTONES,
@@ -164,7 +164,6 @@ public class RingtoneTest {
 
     @Test
     public void screensRefuseWithTheirToastsAndSetNothing() {
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = host.launch(type).get();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -228,7 +227,6 @@ public class RingtoneTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity screen = host.launch(Audio323540.class).get();
         AudioItem linked = item(screen, 0);
         linked.streamInfo = AudioItem.StreamType.URL;

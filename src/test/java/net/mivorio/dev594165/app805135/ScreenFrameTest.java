@@ -111,11 +111,10 @@ public class ScreenFrameTest {
             assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
             assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
-            // The chosen modes are stored, and the menu checks them when it is shown again.
+            // The chosen modes are stored: the screen opened again checks them.
             shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
             shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-            screen.invalidateOptionsMenu();
-            host.settle();
+            screen = host.launch(type).get();
             menu = shadowOf(screen).getOptionsMenu();
             assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
             assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -123,6 +122,7 @@ public class ScreenFrameTest {
             shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
 
             // Stop stops the player (Audio323541 plays its first track on a fresh launch).
+            assertEquals(type == Audio323540.class, host.service(AudioService.class).isStopped());
             assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
             host.settle();
             assertTrue(host.service(AudioService.class).isStopped());
