@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Issue 6: Track info on Audio323540 (its inline InfoListener flow) and Audio323541 (its $16..$19
@@ -94,6 +95,25 @@ public class TrackInfoTest extends TrackInfoBase {
             assertEquals("2024", shown(R.id.year_text));
             assertNull(shown(R.id.shoutcast_text));
             infoDialog().dismiss();
+        }
+    }
+
+    /** A file the retriever can't read shows title and description; no tags linger from before. */
+    @Test
+    public void unreadableFileShowsTitleOnly() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/song.mp3"),
+                new IllegalArgumentException("not audio"));
+        for (Class<? extends Activity> type : List.of(Audio323541.class, Audio323542.class, Audio323543.class)) {
+            ShadowMediaMetadataRetriever.addMetadata(Host.asset(type.getSimpleName() + "/low_tone.wav"),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
+            Activity screen = open(type);
+            chooseTrackInfo(screen, ASSET);
+            host.settle();
+            assertEquals("The Testers", shown(R.id.artist_text));
+            infoDialog().dismiss();
+            chooseTrackInfo(screen, REMOTE);
+            host.settle();
+            assertTitleOnly("Remote song", "A file on this machine");
         }
     }
 
