@@ -153,6 +153,7 @@ public class TrackInfoTest extends TrackInfoBase {
             assertTrue(type.getSimpleName(), progress instanceof ProgressDialog && progress.isShowing());
             progress.cancel();
             host.settle();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             held.forEach(Runnable::run);
             host.settle();
             assertFalse(type.getSimpleName(), progress.isShowing());
@@ -161,7 +162,7 @@ public class TrackInfoTest extends TrackInfoBase {
         assertEquals(0, statusRequests.get());
     }
 
-    /** Host step: background tasks wait in a list instead of running at once. */
+    /** Host step: background tasks wait in a list instead of running at once, until set back. */
     private static List<Runnable> holdTasks() {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
