@@ -5,15 +5,14 @@ import android.content.Intent;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * The <code>AudioCacheLoader</code> reads the {@link AudioCacheMap} from the
  * named file (extra FILENAME) in the app's files, written by
  * {@link AudioCacheSaver}, and broadcasts LOADED with the file name and the
- * map (extra AUDIO_CACHE), or ERROR with the file name. A file that does not
- * exist yet loads as a new empty map.
+ * map (extra AUDIO_CACHE), or ERROR when no file name is given. A file that
+ * does not exist yet or holds no readable map loads as a new empty map.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -37,12 +36,10 @@ public class AudioCacheLoader extends IntentService {
                 in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
                 map = AudioCacheMap.read(in);
             }
-            catch (FileNotFoundException e) {
-                // nothing saved under this name yet: start a new map
-                map = new AudioCacheMap();
-            }
             catch (IOException e) {
-                map = null;
+                // nothing saved under this name yet, or no map in it (a save cut short): start a
+                // new map, which the next save writes over
+                map = new AudioCacheMap();
             }
             finally {
                 if (in != null) {
