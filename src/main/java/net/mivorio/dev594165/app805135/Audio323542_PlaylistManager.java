@@ -173,6 +173,7 @@ public class Audio323542_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (inputPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -150,6 +150,7 @@ public class Audio323543_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fp.id);
+                    return;
                 } else {
                     Resources res = null;
                     if (fp != null) {
