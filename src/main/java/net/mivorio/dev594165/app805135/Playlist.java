@@ -260,8 +260,6 @@ public class Playlist {
 
         private final String id, name, folder;
         private volatile boolean cancelled, started, expanding;
-        /** The M3U being fetched, so cancel() can break off a read that waits on the server. */
-        private volatile HttpURLConnection connection;
         private Playlist playlist;
 
         public PlaylistExpander(String id, String name) {
@@ -299,12 +297,9 @@ public class Playlist {
             return(playlist);
         }
 
-        /** Stops expand() at the next entry or line, or at once in a fetch; callable from any thread. */
+        /** Stops expand() at the next entry or line; callable from any thread. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection open = connection;
-            if (open != null)
-                open.disconnect();
         }
 
         public boolean isCancelled() {
@@ -328,6 +323,7 @@ public class Playlist {
          */
         private boolean readM3u(String file, String description, List<AudioItem> items) {
             expanding = true;
+            HttpURLConnection connection = null;
             BufferedReader reader = null;
             try {
                 InputStream in;
@@ -361,7 +357,6 @@ public class Playlist {
                 close(reader);
                 if (connection != null)
                     connection.disconnect();
-                connection = null;
                 expanding = false;
             }
         }

@@ -1,13 +1,10 @@
 package net.mivorio.dev594165.app805135;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -37,7 +34,6 @@ public class ScreenListTest {
         return rows;
     }
 
-    /** The last part of each broadcast the screen's manager sent, e.g. "PLAYLIST_LOADED". */
     private List<String> managerBroadcasts(String screen) {
         String prefix = "net.mivorio.dev594165.app805135." + screen + ".PlaylistManager.broadcast.";
         List<String> sent = new ArrayList<>();
@@ -88,11 +84,8 @@ public class ScreenListTest {
         assertFalse(new File(host.app.getFilesDir(), "Audio323540_playlist.json").exists());
 
         // All four screens open from the launcher.
-        List<String> launchable = new ArrayList<>();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-        for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0))
-            launchable.add(info.activityInfo.name);
-        assertTrue(launchable.toString(), launchable.containsAll(List.of(Audio323540.class.getName(),
-                Audio323541.class.getName(), Audio323542.class.getName(), Audio323543.class.getName())));
+        assertEquals(List.of("Audio323540", "Audio323541", "Audio323542", "Audio323543"), host.app.getPackageManager()
+                .queryIntentActivities(main, 0).stream().map(info -> info.activityInfo.name.replaceAll(".*\\.", "")).sorted().toList());
     }
 }
