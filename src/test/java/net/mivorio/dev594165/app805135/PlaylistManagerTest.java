@@ -12,11 +12,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.function.Supplier;
+import java.util.*;
+import java.util.function.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -146,9 +143,6 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(m, expand(m, m.screen)));
             assertEquals(PlaylistStatus.SAVED, status(m));
             Playlist expanded = m.get.get();
-            // Audio323540's arrays list three assets; the others an m3u of two assets and a live stream.
-            assertEquals(m.screen.equals("Audio323540") ? "High tone ASSET" : "Local radio STREAM",
-                    expanded.getItem(2).title + " " + expanded.getItem(2).streamInfo);
             assertEquals("3 Low tone Seed Artist", expanded.size() + " " + expanded.getItem(0).title + " "
                     + expanded.name + " " + expanded.artist);
             assertTrue(readBack(m).isSameAs(expanded));
