@@ -11,18 +11,12 @@ import java.io.IOException;
  */
 public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
 
-    private final InfoCallback callback;
-
-    /** listener.completed gets {@link FileSelection#empty()}: a file has no stream details. */
     public AssetInfoTask(InfoListener listener) {
         super(listener);
-        this.callback = null;
     }
 
-    /** callback gets the tags, or null when the asset can't be read. */
     public AssetInfoTask(InfoCallback callback) {
-        super(null);
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -45,13 +39,5 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
             } catch (IOException ignored) {
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        if (listener != null)
-            listener.completed(FileSelection.empty());
-        if (callback != null)
-            callback.onTrackInfo((TrackData) result);
     }
 }

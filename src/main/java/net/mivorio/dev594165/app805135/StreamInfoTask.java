@@ -41,7 +41,7 @@ public class StreamInfoTask extends InfoTask<String> {
     }
 
     public StreamInfoTask(DialogListener listener) {
-        super(null);
+        super((InfoListener) null);
         this.dialogListener = listener;
     }
 

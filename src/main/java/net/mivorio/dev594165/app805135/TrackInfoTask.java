@@ -11,18 +11,12 @@ import java.util.HashMap;
  */
 public class TrackInfoTask extends InfoTask<String> {
 
-    private final InfoCallback callback;
-
-    /** listener.completed gets {@link FileSelection#empty()}: a file has no stream details. */
     public TrackInfoTask(InfoListener listener) {
         super(listener);
-        this.callback = null;
     }
 
-    /** callback gets the tags, or null when the file can't be read. */
     public TrackInfoTask(InfoCallback callback) {
-        super(null);
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -40,13 +34,5 @@ public class TrackInfoTask extends InfoTask<String> {
             } catch (IOException ignored) {
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        if (listener != null)
-            listener.completed(FileSelection.empty());
-        if (callback != null)
-            callback.onTrackInfo((TrackData) result);
     }
 }

@@ -3,12 +3,10 @@ package net.mivorio.dev594165.app805135;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -28,13 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * What the track-info tests share: a SHOUTcast-like server on 127.0.0.1 (a port it picks) that
@@ -43,7 +35,6 @@ import org.robolectric.util.reflector.ForType;
  * rows 0 to 3), and the user's steps: long-press a row, choose "Track info", read the dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoBase.ManagedDialogs.class)
 public abstract class TrackInfoBase {
 
     static final String NL = System.lineSeparator();
@@ -147,43 +138,5 @@ public abstract class TrackInfoBase {
         for (int row : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text})
             assertNull(shown(row));
         infoDialog().dismiss();
-    }
-
-    /**
-     * Host step: Android's own managed dialogs. Robolectric's ShadowActivity keeps its own map, in
-     * which removeDialog leaves the dialog on screen and showDialog prepares a dialog only when it
-     * creates it; the system dismisses on removeDialog and calls onPrepareDialog on every show.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Override
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Override
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Real.class, realActivity).dismissDialog(id);
-        }
-
-        @Override
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
     }
 }
