@@ -243,7 +243,7 @@ public class AudioService extends Service {
         setState(PlayerState.Stopped);
 
         Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + title);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, title));
         broadcast(intent);
     }
 
