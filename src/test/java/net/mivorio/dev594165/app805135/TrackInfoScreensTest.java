@@ -40,9 +40,10 @@ public class TrackInfoScreensTest extends TrackInfoBase {
         }
     }
 
+    /** Tags of an asset and of a remote file, also on Audio323541, whose $17 shows them too. */
     @Test
     public void taggedFilesShowArtistAlbumAndYear() throws Exception {
-        for (Class<? extends Activity> type : SCREENS) {
+        for (Class<? extends Activity> type : List.of(Audio323541.class, Audio323542.class, Audio323543.class)) {
             for (String source : new String[] {Host.asset(type.getSimpleName() + "/low_tone.wav"), base + "/song.mp3"}) {
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loopback");

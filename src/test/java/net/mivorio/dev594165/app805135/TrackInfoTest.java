@@ -78,26 +78,6 @@ public class TrackInfoTest extends TrackInfoBase {
         }
     }
 
-    @Test
-    public void taggedFilesOnA41ShowArtistAlbumAndYear() throws Exception {
-        for (String source : new String[] {Host.asset("Audio323541/low_tone.wav"), base + "/song.mp3"}) {
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Testers");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loopback");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        }
-        Audio323541 a41 = open(Audio323541.class);
-        for (int row : new int[] {ASSET, REMOTE}) {
-            chooseTrackInfo(a41, row);
-            host.settle();
-            assertEquals(row == ASSET ? "Low tone" : "Remote song", shown(R.id.title_text));
-            assertEquals("The Testers", shown(R.id.artist_text));
-            assertEquals("Loopback", shown(R.id.album_text));
-            assertEquals("2024", shown(R.id.year_text));
-            assertNull(shown(R.id.shoutcast_text));
-            infoDialog().dismiss();
-        }
-    }
-
     /** A file the retriever can't read shows title and description; no tags linger from before. */
     @Test
     public void unreadableFileShowsTitleOnly() throws Exception {
