@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 9, track info on Audio323542 (its $16..$19) and Audio323543 (TrackInfoDialogListener,
- * TrackInfoCallbackImpl, ShowTrackInfoRunnable, ErrorToastRunnable), each on the playlist it loads.
+ * TrackInfoCallbackImpl, ShowTrackInfoRunnable, ErrorToastRunnable), each on the playlist it loads;
+ * the stream and tag paths also on Audio323541, whose $16 and $17 take the same steps.
  */
 public class TrackInfoScreensTest extends TrackInfoBase {
 
@@ -27,7 +28,7 @@ public class TrackInfoScreensTest extends TrackInfoBase {
 
     @Test
     public void streamShowsTitleAndServerStatus() throws Exception {
-        for (Class<? extends Activity> type : SCREENS) {
+        for (Class<? extends Activity> type : List.of(Audio323541.class, Audio323542.class, Audio323543.class)) {
             chooseTrackInfo(open(type), STREAM);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog && progress.isShowing());

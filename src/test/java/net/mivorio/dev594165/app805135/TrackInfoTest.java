@@ -33,25 +33,15 @@ public class TrackInfoTest extends TrackInfoBase {
         screen.showDialog(3);
     }
 
+    /** A40's own InfoListener flow (Audio323541's $16 is in TrackInfoScreensTest). */
     @Test
     public void liveStreamShowsTitleAndServerStatus() throws Exception {
-        Audio323541 a41 = open(Audio323541.class);
-        chooseTrackInfo(a41, STREAM);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        host.settle();
-        assertFalse(progress.isShowing());
-        assertEquals("Local radio" + NL + NL + "Night Drive, Part 2", shown(R.id.title_text));
-        assertEquals(STATUS_LINES, shown(R.id.shoutcast_text));
-        assertEquals("Radio on this machine", shown(R.id.description_text));
-        assertNull(shown(R.id.artist_text));
-
         Audio323540 a40 = host.launch(Audio323540.class).get();
         askA40(a40, base + "/live");
         host.settle();
         assertEquals("Local radio" + NL + NL + "Night Drive, Part 2", shown(R.id.title_text));
         assertEquals(STATUS_LINES, shown(R.id.shoutcast_text));
-        assertEquals(2, statusRequests.get());
+        assertEquals(1, statusRequests.get());
     }
 
     /** A page that is no status line, and a server that hangs up: each url is asked once only. */
