@@ -223,6 +223,7 @@ public class Audio323540 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = true;
@@ -1950,6 +1951,15 @@ public class Audio323540 extends MivorioActivity
                 registerReceiver(playlistManagerReceiver, filter);
         }
 
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev594165.app805135.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         bindSeekBar();
     }
 
@@ -1989,6 +1999,11 @@ public class Audio323540 extends MivorioActivity
         if(playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are cleared so that they are looked up again after the next start.
@@ -2981,6 +2996,12 @@ public class Audio323540 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with AUTOPLAY plays its track when the track is in this list.
+            if(playlist != null && intent.getBooleanExtra("net.mivorio.dev594165.app805135.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOf(intent.getStringExtra("net.mivorio.dev594165.app805135.extra.FROM_URI"));
+                if(index >= 0)
+                    playTrackAt(index);
+            }
         }
     }
 

@@ -90,6 +90,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -531,6 +532,13 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // With AUTOPLAY the downloaded track plays when it is in this screen's list.
+            if (playlist != null && intent.getBooleanExtra("net.mivorio.dev594165.app805135.extra.AUTOPLAY", false)) {
+                final int index = playlist.indexOf(intent.getStringExtra("net.mivorio.dev594165.app805135.extra.FROM_URI"));
+                if (index >= 0) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -1679,6 +1687,14 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             }
         }
         
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev594165.app805135.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+        
         updateSeekBar();
     }
 
@@ -1716,6 +1732,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These view references are dropped, so they are looked up again after restart.
         // updateSeekBar also uses a null title view as its cue to refresh the title.

@@ -36,9 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * The download cache (issue 7) as a user meets it on Audio323541: a playlist naming a url track
- * served from this machine, and the screen's context items download (11, 12), cancel (13) and
- * delete (19) it through AudioCacheService, FileDownloader and FileDeleteTask; the cache map is
+ * The download cache (issue 7) as a user meets it on Audio323541: a playlist whose second row is
+ * a url track served from this machine, and the screen's context items download (11, 12), cancel
+ * (13) and delete (19) it through AudioCacheService, FileDownloader and FileDeleteTask; the cache map is
  * saved when the cache service is destroyed and loaded on the screen's next start.
  * Audio323540 is not tried: its list is fixed to asset tracks, which are never cached.
  */
@@ -89,8 +89,8 @@ public class DownloadCacheTest {
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
 
         Playlist list = new Playlist.PlaylistExpander("Audio323541/playlist_805135_594165_323541", "Tones")
-                .expand(new String[] {url}, new String[] {"Web tone"}, new String[] {"A tone from the web"},
-                        new String[] {"url"}).getPlaylist();
+                .expand(new String[] {"low_tone.wav", url}, new String[] {"Low tone", "Web tone"},
+                        new String[] {"A local tone", "A tone from the web"}, new String[] {"asset", "url"}).getPlaylist();
         new Playlist.PlaylistFile(list).save(RuntimeEnvironment.getApplication(), "Audio323541_playlist.json");
 
         start();
@@ -107,8 +107,12 @@ public class DownloadCacheTest {
 
     @Test
     public void downloadAndPlayStoresTheFileThenFindsItCached() throws Exception {
+        AudioService player = host.service(AudioService.class);
+        assertEquals(0, player.getPlaylist().getCurrentIndex());
         assertTrue(choose(11));
         host.settle();
+        assertEquals("the downloaded track plays", 1, player.getPlaylist().getCurrentIndex());
+        assertTrue(player.isPlaying());
 
         assertEquals(CacheState.DOWNLOADED, cache.getStatus(url));
         assertTrue(cache.isCached(url));
@@ -117,10 +121,14 @@ public class DownloadCacheTest {
         assertFalse(new File(cache.getTempPath(url)).exists());
         assertTrue(lastBroadcast(CACHE + "DOWNLOADED").getBooleanExtra(EXTRA + "AUTOPLAY", false));
 
-        // a second request finds the file on disk and downloads nothing
+        // a second request finds the file on disk and downloads nothing; without AUTOPLAY it plays
+        // nothing
+        screen.get().onTrackClick(0);
+        host.settle();
         String path = cache.getPath(url);
         choose(12);
         host.settle();
+        assertEquals(0, player.getPlaylist().getCurrentIndex());
         assertEquals(CacheState.READY, cache.getStatus(url));
         assertEquals(path, lastBroadcast(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, new File(path).getParentFile().list().length);
@@ -237,7 +245,7 @@ public class DownloadCacheTest {
 
     /** Hands the screen the context item of this group for the url track, as the system does. */
     private boolean choose(int group) {
-        RoboMenuItem item = new RoboMenuItem(0);
+        RoboMenuItem item = new RoboMenuItem(1);
         item.setGroupId(group);
         return screen.get().onContextItemSelected(item);
     }
