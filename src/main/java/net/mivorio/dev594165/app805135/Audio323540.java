@@ -1354,6 +1354,10 @@ public class Audio323540 extends MivorioActivity
         }
         pendingItem = null;
 
+        // The blink reposts itself until stopped, and would keep this activity alive.
+        if(blinkTask != null)
+            blinkTask.stop();
+
         audioService = null;
     }
 
@@ -1923,7 +1927,7 @@ public class Audio323540 extends MivorioActivity
 
             audioServiceReceiver = new Audio323540.AudioServiceReceiver();
             if(audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioApplication.BROADCAST_PERMISSION, null);
             }
         }
 
@@ -1934,7 +1938,7 @@ public class Audio323540 extends MivorioActivity
 
             setRingtoneReceiver = new Audio323540.SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, filter);
+                registerReceiver(setRingtoneReceiver, filter, AudioApplication.BROADCAST_PERMISSION, null);
         }
 
         if(playlistManagerReceiver == null) {
@@ -1948,7 +1952,7 @@ public class Audio323540 extends MivorioActivity
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, AudioApplication.BROADCAST_PERMISSION, null);
         }
 
         if(audioCacheServiceReceiver == null) {
@@ -1957,7 +1961,7 @@ public class Audio323540 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(audioCacheServiceReceiver, filter);
+            registerReceiver(audioCacheServiceReceiver, filter, AudioApplication.BROADCAST_PERMISSION, null);
         }
 
         bindSeekBar();

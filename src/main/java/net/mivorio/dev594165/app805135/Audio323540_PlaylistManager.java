@@ -256,9 +256,9 @@ public class Audio323540_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // Expansion was cancelled if the expander was
+                // Expansion was cancelled if the service or the expander was
                 // cancelled.
-                if ((expander != null) && expander.isCancelled()) {
+                if (cancelled || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendPlaylistNotExpandedBroadcast(loader);
                 } else if (expanded != null) {
@@ -347,7 +347,8 @@ public class Audio323540_PlaylistManager extends IntentService {
                     } else
                         // Set the state of the loader to STALE.
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 // If the file does not exist:
                 // * Set the status to NOT_FOUND.
                 // * Return null to manager.

@@ -1142,6 +1142,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         currentItem = null;
+        // The blinker reposts itself until stopped, and would keep this activity alive.
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -1660,7 +1664,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerReceiver(audioServiceReceiver, intentFilter, AudioApplication.BROADCAST_PERMISSION, null);
             }
         }
         
@@ -1670,7 +1674,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerReceiver(ringtoneReceiver, intentFilter, AudioApplication.BROADCAST_PERMISSION, null);
             }
         }
         
@@ -1683,7 +1687,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerReceiver(playlistReceiver, intentFilter, AudioApplication.BROADCAST_PERMISSION, null);
             }
         }
         
@@ -1692,7 +1696,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(audioCacheServiceReceiver, intentFilter);
+            registerReceiver(audioCacheServiceReceiver, intentFilter, AudioApplication.BROADCAST_PERMISSION, null);
         }
         
         updateSeekBar();

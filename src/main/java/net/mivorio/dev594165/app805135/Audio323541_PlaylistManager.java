@@ -63,6 +63,8 @@ public class Audio323541_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -73,8 +75,8 @@ public class Audio323541_PlaylistManager extends IntentService {
 			}
 		}
 
-		// Null covers stale, not found, I/O error, and a loader that failed or was cancelled. In
-		// the last case the status is left unchanged, so the caller must read status to tell
+		// Null covers stale, not found, I/O error, and a loader that failed or was cancelled. For
+		// a cancelled loader the status is left unchanged, so the caller must read status to tell
 		// which.
 		return playlist;
 	}	
@@ -232,8 +234,7 @@ public class Audio323541_PlaylistManager extends IntentService {
 						sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
-					// STATUS tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if the loader stopped without throwing.
+					// STATUS tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent playlistLoadedIntent = new Intent();
 					playlistLoadedIntent.setAction("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -288,7 +289,7 @@ public class Audio323541_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before success, so a cancelled expand never replaces
 					// currentPlaylist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, id);
 					} else if (newPlaylist != null) {

@@ -164,7 +164,7 @@ public class Audio323542 extends MivorioActivity implements TrackListAdapter.Tra
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistManagerReceiver, filter);
+            registerReceiver(playlistManagerReceiver, filter, AudioApplication.BROADCAST_PERMISSION, null);
         }
     }
 

@@ -144,7 +144,7 @@ public class Audio323542_PlaylistManager extends IntentService
 					broadcastPlaylistLoaded(playlist, filename);
 				} else {
 					// The playlist is always null here. The status left by loadPlaylist (STALE,
-					// NOT_FOUND, ERROR_LOADING, or still LOADING) tells receivers why.
+					// NOT_FOUND or ERROR_LOADING) tells receivers why.
 					broadcastPlaylistNotLoaded(playlist, filename);
 				}				
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -194,8 +194,8 @@ public class Audio323542_PlaylistManager extends IntentService
 					}
 				}
 				// Checked after expanding, because onStartCommand or onDestroy may call cancel()
-				// while expand runs.
-				if (expander != null && expander.isCancelled()) {
+				// while expand runs, or set cancelled before the expander exists.
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -263,6 +263,7 @@ public class Audio323542_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+					if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				} else {
 					final long age = now - fileLoader.savedTime;

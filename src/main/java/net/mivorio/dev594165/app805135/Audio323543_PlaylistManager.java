@@ -105,8 +105,7 @@ public class Audio323543_PlaylistManager extends IntentService {
                     return;
                 }
                 // A null playlist here means STALE, NOT_FOUND or ERROR_LOADING, and the STATUS
-                // extra tells receivers which. If the store reported an error, status is still
-                // LOADING.
+                // extra tells receivers which.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -173,7 +172,7 @@ public class Audio323543_PlaylistManager extends IntentService {
                 }
                 // This is checked before the null test, so an expansion that was cancelled reports
                 // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                if ((expander != null && expander.isCancelled())) {
+                if (cancelRequested || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, planId);
                     return;
@@ -249,6 +248,9 @@ public class Audio323543_PlaylistManager extends IntentService {
             long startMillis = System.currentTimeMillis();
             store.load(this, filename);
             if (store.isCancelled() || store.hasFailed()) {
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A stored playlist older than maxAgeMillis (or dated in the future) is stale

@@ -364,14 +364,14 @@ public class AudioCacheService extends Service implements BackgroundTask {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // From API 26 the flag form of registerReceiver is used with RECEIVER_NOT_EXPORTED, so
-        // broadcasts from other apps do not reach these receivers. Older versions use the
-        // two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // From API 33 the flag form of registerReceiver is used with RECEIVER_NOT_EXPORTED, so
+        // broadcasts from other apps do not reach these receivers. Older versions ignore that
+        // flag, so there a sender must hold the app's signature permission.
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, AudioApplication.BROADCAST_PERMISSION, null);
         }
     }
 

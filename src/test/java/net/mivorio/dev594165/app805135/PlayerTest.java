@@ -118,6 +118,14 @@ public class PlayerTest {
         assertShowsPause(a, false);
         assertEquals("0:00", text(a, R.id.time_current));
         assertEquals("", text(a, R.id.track_title));
+
+        tapRow(a, 0);
+        click(a, R.id.pause);
+        controller.pause().stop().destroy();
+        idle(500);
+        int shown = time.getVisibility();
+        idle(500);
+        assertEquals("a destroyed screen stops blinking", shown, time.getVisibility());
     }
 
     @Test
