@@ -1274,18 +1274,18 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.streamInfo.isLive()) {
                     if (isNewTrackUrl(audioItem.url)) {
                         currentItem = audioItem;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio323541$16(this, audioItem));
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio323541_TrackInfoDialogListener(this, audioItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     if (handler != null) {
-                        handler.post(new Audio323541$18(this, audioItem));
+                        handler.post(new Audio323541_ShowTrackInfoRunnable(this, audioItem));
                     }
                     return;
                 }
                 currentItem = audioItem;
-                final InfoCallback callback = new Audio323541$17(this, audioItem);
+                final InfoCallback callback = new Audio323541_TrackInfoCallbackImpl(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
@@ -1302,7 +1302,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         currentItem = null;
                         if (handler != null) {
-                            handler.post(new Audio323541$19(this));
+                            handler.post(new Audio323541_ErrorToastRunnable(this));
                         }
                         return;
                     }

@@ -26,8 +26,8 @@ import java.io.IOException;
 /**
  * Audio list screen whose playlist comes from Audio323542_PlaylistManager (loaded from its saved
  * file, or expanded from the resource arrays when no file is loaded, and saved again on stop). A
- * long press on a row offers the track info, fetched through the helpers Audio323542$16..$19 and
- * shown in dialog 2; dialog 3 is the progress dialog shown while the info is fetched.
+ * long press on a row offers the track info, fetched through the helpers Audio323542_TrackInfoDialogListener,
+ * _TrackInfoCallbackImpl, _ShowTrackInfoRunnable and _ErrorToastRunnable and shown in dialog 2; dialog 3 is the progress dialog shown while the info is fetched.
  */
 public class Audio323542 extends MivorioActivity implements TrackListAdapter.TrackMenuListener {
 
@@ -301,8 +301,9 @@ public class Audio323542 extends MivorioActivity implements TrackListAdapter.Tra
     /**
      * Dialog 2 gets the trackInfo* fields and its scroll position. Dialog 3 starts the lookup for
      * pendingItem through the helpers: a live stream not known as bad goes to StreamInfoTask
-     * ($16), a known-bad one is shown from the item alone ($18), an asset goes to AssetInfoTask and
-     * any other file to TrackInfoTask ($17); an asset that can't be opened shows a toast ($19).
+     * (TrackInfoDialogListener), a known-bad one is shown from the item alone (ShowTrackInfoRunnable),
+     * an asset goes to AssetInfoTask and any other file to TrackInfoTask (TrackInfoCallbackImpl); an
+     * asset that can't be opened shows a toast (ErrorToastRunnable).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -342,12 +343,12 @@ public class Audio323542 extends MivorioActivity implements TrackListAdapter.Tra
 
         if(item.streamInfo.isLive()) {
             if(item.url != null && !item.url.equals(lastBadHtml)) {
-                StreamInfoTask streamTask = new StreamInfoTask(new Audio323542$16(this, item));
+                StreamInfoTask streamTask = new StreamInfoTask(new Audio323542_TrackInfoDialogListener(this, item));
                 currentTask = streamTask;
                 streamTask.execute(item.url);
             }
             else {
-                handler.post(new Audio323542$18(this, item));
+                handler.post(new Audio323542_ShowTrackInfoRunnable(this, item));
             }
         }
         else if(item.isAsset()) {
@@ -356,24 +357,24 @@ public class Audio323542 extends MivorioActivity implements TrackListAdapter.Tra
                 path = playlist.folder + "/" + path;
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio323542$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio323542_TrackInfoCallbackImpl(this, item));
                 currentTask = assetTask;
                 assetTask.execute(descriptor);
             } catch(IOException ex) {
                 ex.printStackTrace();
                 hideLoadingState();
-                handler.post(new Audio323542$19(this));
+                handler.post(new Audio323542_ErrorToastRunnable(this));
             }
         }
         else {
-            TrackInfoTask trackTask = new TrackInfoTask(new Audio323542$17(this, item));
+            TrackInfoTask trackTask = new TrackInfoTask(new Audio323542_TrackInfoCallbackImpl(this, item));
             currentTask = trackTask;
             trackTask.execute(item.url);
         }
     }
 
     /**
-     * Called by the stream-info listener ($16). The lookup is dropped at once, and the dialog work
+     * Called by the stream-info listener (Audio323542_TrackInfoDialogListener). The lookup is dropped at once, and the dialog work
      * is posted to the handler: the progress dialog (3) is removed and the info dialog (2) shown.
      * The stream section (status, listeners, bitrate) is filled only for a real selection, not for
      * null or FileSelection.empty().

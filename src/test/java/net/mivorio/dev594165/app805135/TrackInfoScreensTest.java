@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9, track info on Audio323542 (its $16..$19) and Audio323543 (TrackInfoDialogListener,
- * TrackInfoCallbackImpl, ShowTrackInfoRunnable, ErrorToastRunnable), each on the playlist it loads;
- * the stream and tag paths also on Audio323541, whose $16 and $17 take the same steps.
+ * Track info on Audio323542 and Audio323543 through their TrackInfoDialogListener,
+ * TrackInfoCallbackImpl, ShowTrackInfoRunnable and ErrorToastRunnable, each on the playlist it loads;
+ * the stream and tag paths also on Audio323541, whose listener and callback take the same steps.
  */
 public class TrackInfoScreensTest extends TrackInfoBase {
 
@@ -41,7 +41,7 @@ public class TrackInfoScreensTest extends TrackInfoBase {
         }
     }
 
-    /** Tags of an asset and of a remote file, also on Audio323541, whose $17 shows them too. */
+    /** Tags of an asset and of a remote file, also on Audio323541, whose callback shows them too. */
     @Test
     public void taggedFilesShowArtistAlbumAndYear() throws Exception {
         for (Class<? extends Activity> type : List.of(Audio323541.class, Audio323542.class, Audio323543.class)) {

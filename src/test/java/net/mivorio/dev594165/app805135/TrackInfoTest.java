@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 6: Track info on Audio323540 (its inline InfoListener flow) and Audio323541 (its $16..$19
+ * Track info on Audio323540 (its inline InfoListener flow) and Audio323541 (its TrackInfo
  * helpers). Audio323540's list is its fixed three assets and it takes no other playlist, so its
  * live-stream lookups are driven through its onPrepareDialog(3) with a stream item.
  */
@@ -33,7 +33,7 @@ public class TrackInfoTest extends TrackInfoBase {
         screen.showDialog(3);
     }
 
-    /** A40's own InfoListener flow (Audio323541's $16 is in TrackInfoScreensTest). */
+    /** A40's own InfoListener flow (Audio323541's listener is in TrackInfoScreensTest). */
     @Test
     public void liveStreamShowsTitleAndServerStatus() throws Exception {
         Audio323540 a40 = host.launch(Audio323540.class).get();

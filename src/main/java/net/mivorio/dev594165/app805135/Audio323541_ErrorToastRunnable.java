@@ -2,11 +2,11 @@ package net.mivorio.dev594165.app805135;
 
 import android.widget.Toast;
 
-final class Audio323541$19 implements Runnable
+final class Audio323541_ErrorToastRunnable implements Runnable
 {
     final Audio323541 outer;
     
-    Audio323541$19(final Audio323541 outer) {
+    Audio323541_ErrorToastRunnable(final Audio323541 outer) {
         this.outer = outer;
     }
     

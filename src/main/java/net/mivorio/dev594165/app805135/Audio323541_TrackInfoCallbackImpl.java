@@ -1,11 +1,11 @@
 package net.mivorio.dev594165.app805135;
 
-final class Audio323541$17 implements InfoCallback
+final class Audio323541_TrackInfoCallbackImpl implements InfoCallback
 {
     final Audio323541 outer;
     final AudioItem item;
     
-    Audio323541$17(final Audio323541 outer, final AudioItem item) {
+    Audio323541_TrackInfoCallbackImpl(final Audio323541 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev594165.app805135;
 
-final class Audio323542$17 implements InfoCallback {
+final class Audio323542_TrackInfoCallbackImpl implements InfoCallback {
 	final Audio323542 outer;
 	final AudioItem item;
 	
-	Audio323542$17(Audio323542 outer, AudioItem item) {
+	Audio323542_TrackInfoCallbackImpl(Audio323542 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

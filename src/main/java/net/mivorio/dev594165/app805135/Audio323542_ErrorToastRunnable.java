@@ -2,10 +2,10 @@ package net.mivorio.dev594165.app805135;
 
 import android.widget.Toast;
 
-final class Audio323542$19 implements Runnable {
+final class Audio323542_ErrorToastRunnable implements Runnable {
 	final Audio323542 outer;
 	
-	Audio323542$19(Audio323542 outer) {
+	Audio323542_ErrorToastRunnable(Audio323542 outer) {
 		this.outer = outer;
 	}
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev594165.app805135;
 
-final class Audio323541$18 implements Runnable
+final class Audio323541_ShowTrackInfoRunnable implements Runnable
 {
     final Audio323541 outer;
     final AudioItem item;
     
-    Audio323541$18(final Audio323541 outer, final AudioItem item) {
+    Audio323541_ShowTrackInfoRunnable(final Audio323541 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev594165.app805135;
 
-final class Audio323542$18 implements Runnable {
+final class Audio323542_ShowTrackInfoRunnable implements Runnable {
 	final Audio323542 outer;
 	final AudioItem item;
 	
-	Audio323542$18(Audio323542 outer, AudioItem item) {
+	Audio323542_ShowTrackInfoRunnable(Audio323542 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package net.mivorio.dev594165.app805135;
 
 import android.app.Dialog;
 
-final class Audio323542$16 implements StreamInfoTask.DialogListener {
+final class Audio323542_TrackInfoDialogListener implements StreamInfoTask.DialogListener {
 	final Audio323542 outer;
 	final AudioItem item;
 	
-	Audio323542$16(Audio323542 outer, AudioItem item) {
+	Audio323542_TrackInfoDialogListener(Audio323542 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package net.mivorio.dev594165.app805135;
 
-final class Audio323541$16 implements StreamInfoTask.DialogListener
+final class Audio323541_TrackInfoDialogListener implements StreamInfoTask.DialogListener
 {
     final Audio323541 outer;
     final AudioItem item;
     
-    Audio323541$16(final Audio323541 outer, final AudioItem item) {
+    Audio323541_TrackInfoDialogListener(final Audio323541 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
