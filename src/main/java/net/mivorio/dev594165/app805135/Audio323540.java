@@ -245,7 +245,7 @@ public class Audio323540 extends MivorioActivity
     boolean showingTrackInfo;    // Set true when showing track info dialog
     AudioItem pendingItem;        // Set when dialog is being shown but we don't have the track info yet
     InfoTask currentTask;        // Set while a track info task is running
-    volatile String lastBadHtml;    // Page at URL was invalid download
+    volatile String lastBadStreamUrl;    // The last live url whose stream info could not be read
     private boolean playlistExpandable;    // If true, the playlist for this activity can be expanded and needs to be saved/loaded
     private boolean resumePending;        // When set, the first track is started once the service and playlist are ready
     private boolean retainingInstance;    // Used to retain whether we're in the middle of a configuration change
@@ -580,8 +580,8 @@ public class Audio323540 extends MivorioActivity
      * True only for a non-null url that differs from the last live-stream url whose info came back
      * null. A null url gives false.
      */
-    private boolean isDifferentHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isNewTrackUrl(String url) {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     /**
@@ -655,7 +655,7 @@ public class Audio323540 extends MivorioActivity
 
                     showDialog(2);
 
-                    isDifferentHtml(item.url);
+                    isNewTrackUrl(item.url);
                 }
             });
         }
@@ -1158,7 +1158,7 @@ public class Audio323540 extends MivorioActivity
         if(bundle != null) {
             haveTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = haveTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
                 haveTrackInfo = true;
@@ -1662,14 +1662,14 @@ public class Audio323540 extends MivorioActivity
                 if(pendingItem2.streamInfo.isLive()) {
                     // A live url whose last fetch returned null is not fetched again. The dialog
                     // opens at once without a stream section.
-                    if(isDifferentHtml(pendingItem2.url)) {
+                    if(isNewTrackUrl(pendingItem2.url)) {
                         pendingItem = pendingItem2;
 
                         InfoListener streamListener = new InfoListener() {
                             @Override
                             public final void completed(FileSelection selection) {
                                 if(selection == null)
-                                    lastBadHtml = pendingItem2.url;
+                                    lastBadStreamUrl = pendingItem2.url;
                                 showTrackInfoDelayed(pendingItem2, selection);
                             }
 
@@ -1872,7 +1872,7 @@ public class Audio323540 extends MivorioActivity
             bundle.putParcelable("GettingTrackInfo", pendingItem);
 
         // Each key must match the one read in onCreate, including "LastBad7Html".
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is showing.
         // Otherwise no scroll value is written.

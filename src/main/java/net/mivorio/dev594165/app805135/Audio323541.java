@@ -79,7 +79,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
      * volatile, since the info callback writes it. It is saved under "LastBad7Html" and read back
      * under the same key.
      */
-    volatile String lastTrackUrl;
+    volatile String lastBadStreamUrl;
     private boolean retainingInstance;
     private MenuItem refreshItem;
     private CacheRefreshTask cacheTask;
@@ -972,7 +972,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastTrackUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             currentItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (currentItem != null) {
                 restoringTrackInfo = true;
@@ -1610,7 +1610,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             // recreation.
             savedInstanceState.putParcelable("GettingTrackInfo", currentItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastTrackUrl);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is read only while it is showing. Otherwise the last stored
@@ -2597,7 +2597,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
     
     private boolean isNewTrackUrl(String url) {
         // A null URL never counts as new.
-        return url != null && !url.equals(lastTrackUrl);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**

@@ -1,5 +1,7 @@
 package net.mivorio.dev594165.app805135;
 
+import android.content.DialogInterface;
+
 final class Audio323541_TrackInfoDialogListener implements StreamInfoTask.DialogListener
 {
     final Audio323541 outer;
@@ -11,10 +13,10 @@ final class Audio323541_TrackInfoDialogListener implements StreamInfoTask.Dialog
     }
     
     @Override
-    public final void onDialogResult(final String s, final int n) {
+    public final void onDialogResult(final String url, final int result) {
         // Only the neutral (-3) and positive (-1) buttons keep the value.
-        if (n == -3 || n == -1) {
-            this.outer.lastTrackUrl = s;
+        if (result == DialogInterface.BUTTON_NEUTRAL || result == DialogInterface.BUTTON_POSITIVE) {
+            this.outer.lastBadStreamUrl = url;
         }
     }
     

@@ -49,7 +49,7 @@ public class Audio323542 extends MivorioActivity implements TrackListAdapter.Tra
     boolean showingTrackInfo;     // Set true when showing track info dialog
     AudioItem pendingItem;        // Set when dialog is being shown but we don't have the track info yet
     InfoTask currentTask;         // Set while a track info task is running
-    volatile String lastBadHtml;  // Text the stream-info dialog listener kept for the last live url
+    volatile String lastBadStreamUrl;  // The last live url whose stream info the listener could not read
 
     private boolean playlistExpandable;  // If true, the playlist is loaded, expanded and saved by the manager
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -117,7 +117,7 @@ public class Audio323542 extends MivorioActivity implements TrackListAdapter.Tra
         if(bundle != null) {
             haveTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = haveTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
                 haveTrackInfo = true;
@@ -201,7 +201,7 @@ public class Audio323542 extends MivorioActivity implements TrackListAdapter.Tra
         if(pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is showing.
         if(showingTrackInfo && trackInfoView != null) {
@@ -342,7 +342,7 @@ public class Audio323542 extends MivorioActivity implements TrackListAdapter.Tra
         }
 
         if(item.streamInfo.isLive()) {
-            if(item.url != null && !item.url.equals(lastBadHtml)) {
+            if(item.url != null && !item.url.equals(lastBadStreamUrl)) {
                 StreamInfoTask streamTask = new StreamInfoTask(new Audio323542_TrackInfoDialogListener(this, item));
                 currentTask = streamTask;
                 streamTask.execute(item.url);

@@ -12,17 +12,17 @@ final class Audio323542_TrackInfoDialogListener implements StreamInfoTask.Dialog
 	}
 
 	/**
-	 * Neutral and positive both keep the returned text. Any other result leaves lastBadHtml
+	 * Neutral and positive both keep the returned url. Any other result leaves lastBadStreamUrl
 	 * unchanged.
 	 */
 	@Override
-	public final void onDialogResult(String item_text, int result) {
+	public final void onDialogResult(String url, int result) {
 		switch (result) {
 		case Dialog.BUTTON_NEUTRAL:
-			outer.lastBadHtml = item_text;
+			outer.lastBadStreamUrl = url;
 			return;
 		case Dialog.BUTTON_POSITIVE:
-			outer.lastBadHtml = item_text;
+			outer.lastBadStreamUrl = url;
 			return;
 		}
 	}

@@ -1,5 +1,7 @@
 package net.mivorio.dev594165.app805135;
 
+import android.content.DialogInterface;
+
 final class TrackInfoDialogListener implements StreamInfoTask.DialogListener {
 
 	final Audio323543 outer;
@@ -12,13 +14,13 @@ final class TrackInfoDialogListener implements StreamInfoTask.DialogListener {
 	}
 
 	@Override
-	public final void onDialogResult(final String html, final int markerFlags)
+	public final void onDialogResult(final String url, final int result)
 	{
-		// Only markerFlags -3 and -1 store the html on outer. Any other value is ignored.
-		switch (markerFlags) {
-			case -3:
-			case -1:
-				outer.lastBadHtml = html;
+		// Only results -3 and -1 store the url on outer. Any other value is ignored.
+		switch (result) {
+			case DialogInterface.BUTTON_NEUTRAL:
+			case DialogInterface.BUTTON_POSITIVE:
+				outer.lastBadStreamUrl = url;
 		}
 	}
 
