@@ -176,9 +176,6 @@ public class Audio323540 extends MivorioActivity
                     }
                 }
             }
-            else if(activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             // The result is boxed here and unboxed in onPostExecute.
             return new Boolean(refresh);
@@ -211,7 +208,7 @@ public class Audio323540 extends MivorioActivity
     private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_ALARM = 3;
     private int pendingWriteRequest = -1;
-    private int pendingWriteValue = -1;
+    private int pendingWritePosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private String statusText;
@@ -274,8 +271,8 @@ public class Audio323540 extends MivorioActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             bindSeekBar();
@@ -291,8 +288,7 @@ public class Audio323540 extends MivorioActivity
                 if(currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance, so both share one current index and one player state.
-                    boolean rc = playlist.isSameAs(currentPlaylist);
-                    if(rc) {
+                    if(playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         // startIndex 0 and autostart off keep the bind itself from starting
                         // playback.
@@ -325,15 +321,15 @@ public class Audio323540 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Cache entries for this activity are loaded from "Audio323540_cache.dat".
             audioCacheService.loadCache("Audio323540_cache.dat");
@@ -343,7 +339,7 @@ public class Audio323540 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A load task still pending is dropped when the cache service goes away.
             pendingLoadTask = null;
@@ -384,7 +380,7 @@ public class Audio323540 extends MivorioActivity
                 }
 
                 if(audioService.isPlaying())
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -507,7 +503,7 @@ public class Audio323540 extends MivorioActivity
      */
     private void checkWritePermissionAndSet(int type, int position) {
         pendingWriteRequest = type;
-        pendingWriteValue = position;
+        pendingWritePosition = position;
 
         if(ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -524,18 +520,17 @@ public class Audio323540 extends MivorioActivity
             showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialoginterface, int i) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                            // other button is handled like the negative one and drops the pending
-                            // request.
-                            switch(i) {
+                        public final void onClick(DialogInterface dialog, int which) {
+                            // Any other button is handled like the negative one and drops the
+                            // pending request.
+                            switch(which) {
                                 default:
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingWriteRequest = -1;
-                                    pendingWriteValue = -1;
+                                    pendingWritePosition = -1;
                                     return;
 
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // The stored pendingWriteRequest is reused as the request
                                     // code, so the result still matches the original sound type.
                                     ActivityCompat.requestPermissions(Audio323540.this,
@@ -547,9 +542,9 @@ public class Audio323540 extends MivorioActivity
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface dialoginterface) {
+                        public final void onCancel(DialogInterface dialog) {
                             pendingWriteRequest = -1;
-                            pendingWriteValue = -1;
+                            pendingWritePosition = -1;
                         }
                     });
 
@@ -573,7 +568,7 @@ public class Audio323540 extends MivorioActivity
         }
         // The pending values are cleared whether or not a type matched.
         pendingWriteRequest = -1;
-        pendingWriteValue = -1;
+        pendingWritePosition = -1;
     }
 
     /**
@@ -602,7 +597,7 @@ public class Audio323540 extends MivorioActivity
                     // shown.
                     removeDialog(3);
 
-                    String scNewLineText;
+                    String streamInfoText;
                     String newLine;
 
                     // FileSelection.empty() is compared by reference, so only that exact instance
@@ -615,35 +610,35 @@ public class Audio323540 extends MivorioActivity
                         else
                             trackInfoTitle = item.title;
 
-                        scNewLineText = getString((fileSelection.onlineStatus != 0) ?
+                        streamInfoText = getString((fileSelection.onlineStatus != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         // The stream section holds one line each for status, current and unique
                         // listeners, peak listeners, max listeners and bitrate.
-                        scNewLineText += newLine;
-                        scNewLineText += getString(R.string.metadata_current_listeners,
+                        streamInfoText += newLine;
+                        streamInfoText += getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(fileSelection.currentListeners),
                                 Integer.valueOf(fileSelection.uniqueListeners));
 
-                        scNewLineText += newLine;
-                        scNewLineText += getString(R.string.metadata_peak_listeners,
+                        streamInfoText += newLine;
+                        streamInfoText += getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(fileSelection.peakListeners));
 
-                        scNewLineText += newLine;
-                        scNewLineText += getString(R.string.metadata_max_listeners,
+                        streamInfoText += newLine;
+                        streamInfoText += getString(R.string.metadata_max_listeners,
                                 Integer.valueOf(fileSelection.maxListeners));
 
-                        scNewLineText += newLine;
-                        scNewLineText += getString(R.string.metadata_bitrate,
+                        streamInfoText += newLine;
+                        streamInfoText += getString(R.string.metadata_bitrate,
                                 Integer.valueOf(fileSelection.bitrate));
                     }
                     else {
                         trackInfoTitle = item.title;
-                        scNewLineText = "";
+                        streamInfoText = "";
                     }
 
-                    trackInfoShoutcast = scNewLineText;
+                    trackInfoShoutcast = streamInfoText;
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
                     // those rows.
                     trackInfoArtist = "";
@@ -703,8 +698,8 @@ public class Audio323540 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        switch(i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch(requestCode) {
             default:
                 break;
 
@@ -713,16 +708,16 @@ public class Audio323540 extends MivorioActivity
             // Otherwise the request is dropped.
             case 50: /* ACTION_MANAGE_WRITE_SETTINGS: */
                 if(canWriteSettings()) {
-                    if(pendingWriteRequest != -1 && pendingWriteValue != -1)
-                        checkWritePermissionAndSet(pendingWriteRequest, pendingWriteValue);
+                    if(pendingWriteRequest != -1 && pendingWritePosition != -1)
+                        checkWritePermissionAndSet(pendingWriteRequest, pendingWritePosition);
                 }
                 else {
                     pendingWriteRequest = -1;
-                    pendingWriteValue = -1;
+                    pendingWritePosition = -1;
                 }
                 break;
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -762,27 +757,27 @@ public class Audio323540 extends MivorioActivity
         else if(id == R.id.pause) {
             // Pause the current playing track
             if(audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
+                intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(intent);
             }
 
         }
         else if(id == R.id.stop) {
             // Stop the current playing track
             if(audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(intent);
             }
 
         }
         else if(id == R.id.prev) {
             // Skip to the previous track
             if(isPlayingThisPlaylist()) {
-                Intent intent2 = new Intent(audioService.getPrevAction(), null, this,
+                intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(intent);
             }
             else if(playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -799,9 +794,9 @@ public class Audio323540 extends MivorioActivity
         else if(id == R.id.next) {
             // Skip to the next track
             if(isPlayingThisPlaylist()) {
-                Intent intent2 = new Intent(audioService.getNextAction(), null, this,
+                intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
-                startService(intent2);
+                startService(intent);
             }
             else if(playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -854,7 +849,7 @@ public class Audio323540 extends MivorioActivity
      * 16 pause, 17 stop, 18 reset playback position, 19 delete downloaded track. */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int position, resId;
+        int position;
         Intent shareIntent = null;
         RecyclerView.Adapter adapter;
         AudioItem audioItem;
@@ -917,13 +912,11 @@ public class Audio323540 extends MivorioActivity
 
                         }
                         else {
-                            resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1103,7 +1096,7 @@ public class Audio323540 extends MivorioActivity
     @Override
     public void onCreate(Bundle bundle) {
         boolean haveTrackInfo;
-        Playlist.Builder expander;
+        Playlist.Builder builder;
 
         super.onCreate(bundle);
 
@@ -1112,8 +1105,8 @@ public class Audio323540 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1199,17 +1192,17 @@ public class Audio323540 extends MivorioActivity
             }
             else {
                 // Load the fixed playlist from resource files
-                expander = new Playlist.Builder(this);
-                expander.storageKey = "Audio323540/playlist_805135_594165_323540";
+                builder = new Playlist.Builder(this);
+                builder.storageKey = "Audio323540/playlist_805135_594165_323540";
 
-                Playlist.Builder trackExpander = expander.withTracks(this, R.array.Audio323540_track_files,
+                builder.withTracks(this, R.array.Audio323540_track_files,
                         R.array.Audio323540_track_titles, R.array.Audio323540_track_descriptions,
                         R.array.Audio323540_track_types);
-                trackExpander.playlistType = PlaylistType.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleModeSetting();
-                trackExpander.repeatMode = getRepeatModeSetting();
-                trackExpander.ownerClassName = this.getClass().getName();
-                playlist = trackExpander.build();
+                builder.playlistType = PlaylistType.AUTOMATIC;
+                builder.shuffleMode = getShuffleModeSetting();
+                builder.repeatMode = getRepeatModeSetting();
+                builder.ownerClassName = this.getClass().getName();
+                playlist = builder.build();
 
                 refreshPlaylistView();
             }
@@ -1252,16 +1245,14 @@ public class Audio323540 extends MivorioActivity
                 return super.onCreateDialog(id);
 
             case 2: {
-                LayoutInflater factory = LayoutInflater.
-                        from(this); // get my layout inflater
-                view = factory.inflate(R.layout.audio_track_info, null);
+                view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
 
                 alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setView(view);
                 alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
                         // restored after a configuration change.
                         showingTrackInfo = false;
@@ -1269,7 +1260,7 @@ public class Audio323540 extends MivorioActivity
                 });
                 alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
@@ -1283,7 +1274,7 @@ public class Audio323540 extends MivorioActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling while a task runs cancels that task and drops the pending
                         // item. With no task running, only the standard cancel happens.
                         if(currentTask != null) {
@@ -1365,8 +1356,6 @@ public class Audio323540 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         String nowPlaying;
-        RepeatMode newMode;
-        ShuffleMode newShuffle;
         boolean handled = false;
         int id = item.getItemId();
 
@@ -1428,48 +1417,43 @@ public class Audio323540 extends MivorioActivity
 
             // Shuffle mode
             case R.id.shuffle_mode_on:
-                newShuffle = ShuffleMode.SHUFFLE;
                 // handled stays false here, so the superclass also receives the shuffle items.
-                setShuffleMode(newShuffle, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                newShuffle = ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newShuffle, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // Repeat mode
             case R.id.repeat_mode_off:
-                newMode = RepeatMode.OFF;
                 // Repeat items are handled only once a playlist is loaded. Before that they go to
                 // the superclass.
                 if(playlist != null) {
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
-                newMode = RepeatMode.ONE_TRACK;
                 if(playlist != null) {
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                newMode = RepeatMode.ALL_TRACKS;
                 if(playlist != null) {
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this,
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
 
                 handled = true;
@@ -1494,7 +1478,7 @@ public class Audio323540 extends MivorioActivity
         TextView titleText, artistText;
         ScrollView scrollView;
         View shoutcastHeading, shoutcastLine, descriptionHeading, descriptionLine;
-        AudioItem pendingItem2;
+        AudioItem requestedItem;
         TextView albumText, yearText, shoutcastText, descriptionText;
         View artistHeading, artistLine, albumHeading, albumLine, yearHeading, yearLine;
 
@@ -1626,14 +1610,12 @@ public class Audio323540 extends MivorioActivity
                             scrollView = (ScrollView) trackInfoView.
                                     findViewById(R.id.scrollview);
                             if(scrollView != null) {
-                                final ScrollView scrollView2 = scrollView;
-
                                 // Posted so that the scroll is applied after the dialog has been
                                 // laid out.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1644,10 +1626,10 @@ public class Audio323540 extends MivorioActivity
             }
 
             case 3: {
-                pendingItem2 = pendingItem;
+                requestedItem = pendingItem;
                 // With nothing to fetch, the dialog removal is posted rather than done while the
                 // dialog is being prepared.
-                if(pendingItem2 == null) {
+                if(requestedItem == null) {
                     if(handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -1659,18 +1641,18 @@ public class Audio323540 extends MivorioActivity
                     return;
                 }
 
-                if(pendingItem2.streamInfo.isLive()) {
+                if(requestedItem.streamInfo.isLive()) {
                     // A live url whose last fetch returned null is not fetched again. The dialog
                     // opens at once without a stream section.
-                    if(isNewTrackUrl(pendingItem2.url)) {
-                        pendingItem = pendingItem2;
+                    if(isNewTrackUrl(requestedItem.url)) {
+                        pendingItem = requestedItem;
 
                         InfoListener streamListener = new InfoListener() {
                             @Override
                             public final void completed(FileSelection selection) {
                                 if(selection == null)
-                                    lastBadStreamUrl = pendingItem2.url;
-                                showTrackInfoDelayed(pendingItem2, selection);
+                                    lastBadStreamUrl = requestedItem.url;
+                                showTrackInfoDelayed(requestedItem, selection);
                             }
 
                             @Override
@@ -1680,22 +1662,22 @@ public class Audio323540 extends MivorioActivity
 
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         currentTask = task;
-                        task.execute(new String[]{pendingItem2.url});
+                        task.execute(new String[]{requestedItem.url});
                         return;
                     }
 
                     // Show Track Info dialog with existing page.
-                    showTrackInfoDelayed(pendingItem2, FileSelection.empty());
+                    showTrackInfoDelayed(requestedItem, FileSelection.empty());
 
                     return;
                 }
 
-                pendingItem = pendingItem2;
+                pendingItem = requestedItem;
 
                 InfoListener listener = new InfoListener() {
                     @Override
                     public final void completed(FileSelection selection) {
-                        showTrackInfoDelayed(pendingItem2, selection);
+                        showTrackInfoDelayed(requestedItem, selection);
                     }
 
                     @Override
@@ -1703,11 +1685,11 @@ public class Audio323540 extends MivorioActivity
                     }
                 };
 
-                if(pendingItem2.isAsset()) {
+                if(requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
                     try {
-                        String fileUri = pendingItem2.url;
+                        String fileUri = requestedItem.url;
 
                         String folderName = playlist.folder;
                         // The asset path is prefixed with the playlist folder. For example, folder
@@ -1727,7 +1709,7 @@ public class Audio323540 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfoDelayed(pendingItem2, null);
+                                    showTrackInfoDelayed(requestedItem, null);
                                 }
                             });
                         }
@@ -1735,7 +1717,7 @@ public class Audio323540 extends MivorioActivity
                 } else {
                     TrackInfoTask metaTask = new TrackInfoTask(listener);
                     currentTask = metaTask;
-                    metaTask.execute(new String[]{pendingItem2.url});
+                    metaTask.execute(new String[]{requestedItem.url});
                 }
             }
             break;
@@ -1794,7 +1776,7 @@ public class Audio323540 extends MivorioActivity
     }
 
     /**
-     * Uses the position stored in pendingWriteValue. An empty grantResults, as after an
+     * Uses the position stored in pendingWritePosition. An empty grantResults, as after an
      * interrupted request, or a denial sets nothing. The pending values are cleared for every
      * request code.
      */
@@ -1804,17 +1786,17 @@ public class Audio323540 extends MivorioActivity
         switch(requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingWriteValue, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingWritePosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case PERMISSION_REQUEST_NOTIFICATION:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingWriteValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingWritePosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case PERMISSION_REQUEST_ALARM:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingWriteValue, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingWritePosition, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1822,7 +1804,7 @@ public class Audio323540 extends MivorioActivity
                 break;
         }
         pendingWriteRequest = -1;
-        pendingWriteValue = -1;
+        pendingWritePosition = -1;
     }
 
     @Override
@@ -2125,7 +2107,7 @@ public class Audio323540 extends MivorioActivity
 
         if(layoutManager != null) {
             firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisible == -1)
+            if(firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
@@ -2145,8 +2127,7 @@ public class Audio323540 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         if(audioService != null && playlist != null) {
-            Playlist audioPlaylist = audioService.getPlaylist();
-            if(playlist.isSameAs(audioPlaylist))
+            if(playlist.isSameAs(audioService.getPlaylist()))
                 return true;
         }
         return false;
@@ -2190,7 +2171,7 @@ public class Audio323540 extends MivorioActivity
                         setTotalTimeText("0:00");
 
                     if(audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
                 else
                     seekBar.setProgress(0);
@@ -2273,7 +2254,7 @@ public class Audio323540 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2465,10 +2446,8 @@ public class Audio323540 extends MivorioActivity
      * A named preferences file, separate from the activity-private one used for the list position.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences =
-                getSharedPreferences("net.mivorio.dev594165.app805135.AudioActivity",
+        return getSharedPreferences("net.mivorio.dev594165.app805135.AudioActivity",
                         MODE_PRIVATE);
-        return preferences;
     }
 
     /**
@@ -2622,8 +2601,7 @@ public class Audio323540 extends MivorioActivity
 
     private static String buildEventName() {
         // Always gives "audio_event".
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private boolean hasTelephony() {
@@ -2643,13 +2621,13 @@ public class Audio323540 extends MivorioActivity
      * Otherwise the flag makes onCreateOptionsMenu do it once the item exists.
      */
     private void updateRefreshMenuItem() {
-        boolean rc = true;
+        boolean startWhenReady = true;
 
         if(refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            rc = false;
+            startWhenReady = false;
         }
-        progressWhenReady = rc;
+        progressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -2672,23 +2650,23 @@ public class Audio323540 extends MivorioActivity
      */
     private void checkSettingsPermissionAndSet(final int type, int position) {
         pendingWriteRequest = type;
-        pendingWriteValue = position;
+        pendingWritePosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Intent intent;
 
-                        switch(i) {
+                        switch(which) {
                             default:
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingWriteRequest = -1;
-                                pendingWriteValue = -1;
+                                pendingWritePosition = -1;
                                 return;
 
-                            case -1:
-                                intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE:
+                                intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" +
                                         "net.mivorio.dev594165.app805135"));
                                 startActivityForResult(intent, 50);
@@ -2698,9 +2676,9 @@ public class Audio323540 extends MivorioActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingWriteRequest = -1;
-                        pendingWriteValue = -1;
+                        pendingWritePosition = -1;
                     }
                 });
     }
@@ -2883,9 +2861,7 @@ public class Audio323540 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean rc = isPlayingThisPlaylist();
-
-            if(!rc)
+            if(!isPlayingThisPlaylist())
                 return;
 
             if("net.mivorio.dev594165.app805135.broadcast.STATE_CHANGED".equals(action)) {
