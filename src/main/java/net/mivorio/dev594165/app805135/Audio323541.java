@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it from the theme once.
      */
-    int accentColor = -1;
+    int defaultColor = -1;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
     protected RecyclerView recyclerView;
@@ -157,10 +158,10 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds only the shuffle and repeat settings.
+     * This file holds only the shuffle and repeat settings.
      */
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("net.mivorio.dev594165.app805135.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev594165.app805135.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -176,7 +177,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
     /**
      * True when the device reports any phone type, or when there is no telephony service.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -735,10 +736,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    final String message = getNowPlayingText(audioItem);
-                    String text = message;
+                    String text = getNowPlayingText(audioItem);
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, ColorUtils.getColor(this, accentColor));
+                        text = getString(R.string.listening_to, ColorUtils.getColor(this, defaultColor));
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -836,9 +836,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     && playlist.isCurrentIndex(trackIndex)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                final Intent in = new Intent(audioService.getPauseAction(), null,
+                final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
-                startService(in);
+                startService(pauseIntent);
                 return true;
             }
             break;
@@ -848,9 +848,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     && playlist.isCurrentIndex(trackIndex)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                final Intent in = new Intent(audioService.getStopAction(), null,
+                final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
-                startService(in);
+                startService(stopIntent);
                 return true;
             }
             break;
@@ -917,9 +917,9 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks it up as a LinearLayout by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             final View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -964,8 +964,8 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = ColorUtils.getDefaultColor(this);
         }
         
         boolean restoringTrackInfo = false;
@@ -1003,11 +1003,11 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio323541_track_types,
                     R.array.Audio323541_track_files);
             if (playlistExpandable) {
-                // maxAge is 86400000 ms, which is 24 × 60 × 60 × 1000 or one day. It is 0 instead
-                // while the track info dialog is showing or being restored.
+                // maxAge is one day. It is 0 instead while the track info dialog is showing or
+                // being restored.
                 refreshPending = true;
                 // A saved playlist older than one day is reloaded
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built right away from the resource arrays.
                 // No manager request or broadcast is involved.
@@ -1175,29 +1175,28 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
             message = "";
             if (audioService != null && audioService.isPrepared()) {
-                final String statusTextLocal = audioService.getTitle();
-                if (statusTextLocal != null && statusTextLocal.length() > 0
-                        && !statusTextLocal.equals(getString(R.string.no_track))) {
-                    message = getString(R.string.listening_to, statusTextLocal);
+                final String serviceTitle = audioService.getTitle();
+                if (serviceTitle != null && serviceTitle.length() > 0
+                        && !serviceTitle.equals(getString(R.string.no_track))) {
+                    message = getString(R.string.listening_to, serviceTitle);
                 }
-                final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasLink()) {
+                final AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.hasLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item2.url;
+                    message += playingItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = getNowPlayingText(playlist.getCurrentItem());
             }
-            String text2 = message;
-            if (text2.length() == 0) {
-                text2 = getString(R.string.listening_to, ColorUtils.getColor(this, accentColor));
+            if (message.length() == 0) {
+                message = getString(R.string.listening_to, ColorUtils.getColor(this, defaultColor));
             }
-            final Intent intent1 = new Intent(android.content.Intent.ACTION_SEND);
-            intent1.setType("text/plain");
-            intent1.putExtra(android.content.Intent.EXTRA_TEXT, text2);
-            startActivity(intent1);
+            final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+            startActivity(shareIntent);
             handled = true;
             break;
         
@@ -1538,21 +1537,21 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
                 // TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
-                setTrackAsSound(this.pendingTrackIndex, 1);
+                setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             break;
             
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAsSound(this.pendingTrackIndex, 2);
+                setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAsSound(this.pendingTrackIndex, 4);
+                setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             break;
@@ -1572,14 +1571,14 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         // On restart, an expanded list is rebuilt again, and a saved one is reloaded if it is less
-        // than one day old (86400000 ms).
+        // than one day old.
         if (playlistExpandable) {
             AdManager.resume();
             final PlaylistStatus playlistStatus = Audio323541_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1984,7 +1983,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2117,7 +2116,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2148,7 +2147,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices reporting a phone radio.
-            if (ringtoneEnabled && isGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -2167,7 +2166,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Returns -1 when no row is fully visible, and that is stored as 0.
             int topPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topPosition == -1) {
+            if (topPosition == RecyclerView.NO_POSITION) {
                 topPosition = 0;
             }
             // The list position uses the activity's own preferences, kept apart from the shuffle
@@ -2516,7 +2515,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // Progress updates repost every 1000 ms only while playing.
                         // progressUpdater stops itself once playback ends.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2569,7 +2568,7 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2697,8 +2696,8 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                     changed = false;
                     // isCancelled is tested on every pass, so a cancel from onStop ends the loop
                     // early.
-                    for (int l = 0; l < trackListSize && !isCancelled(); l++) {
-                        final AudioItem item = activity.playlist.getItem(l);
+                    for (int i = 0; i < trackListSize && !isCancelled(); i++) {
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean isPlayingTrack = item.isSameAs(currentEntry);
@@ -2742,21 +2741,19 @@ public class Audio323541 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final int trackListSize = activity.playlist.size();
                     changed = false;
-                    for (int j = 0; j < trackListSize && !isCancelled(); j++) {
-                        final AudioItem item = activity.playlist.getItem(j);
+                    for (int i = 0; i < trackListSize && !isCancelled(); i++) {
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url2 = item.url;
-                            if (activity.cacheService.hasItem(url2) && activity.cacheService.getItem(url2).available
-                                    && !(storageAvailable && hasCachedFile(activity, url2))) {
+                            final String url = item.url;
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).available
+                                    && !(storageAvailable && hasCachedFile(activity, url))) {
                                 // Pinned but the cached file is missing, so unpin it
-                                activity.cacheService.setAvailable(url2, false);
+                                activity.cacheService.setAvailable(url, false);
                                 changed = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
