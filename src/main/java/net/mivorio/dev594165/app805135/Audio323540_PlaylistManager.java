@@ -219,7 +219,7 @@ public class Audio323540_PlaylistManager extends IntentService {
                     return;
                 }
                 // Extract additional values from the Intent.
-                String loader = playlist.id;
+                String playlistId = playlist.id;
                 // Callers must supply all four array resource IDs. The default 0 is not a valid
                 // resource, and getStringArray() throws Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -232,7 +232,7 @@ public class Audio323540_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendPlaylistNotExpandedBroadcast(loader);
+                    sendPlaylistNotExpandedBroadcast(playlistId);
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -260,7 +260,7 @@ public class Audio323540_PlaylistManager extends IntentService {
                 // cancelled.
                 if (cancelled || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendPlaylistNotExpandedBroadcast(loader);
+                    sendPlaylistNotExpandedBroadcast(playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expanded != null) {
@@ -272,7 +272,7 @@ public class Audio323540_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendPlaylistNotExpandedBroadcast(loader);
+                    sendPlaylistNotExpandedBroadcast(playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Initialize the loader state to SAVING.
@@ -420,11 +420,11 @@ public class Audio323540_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void sendPlaylistNotExpandedBroadcast(String loader) {
-        broadcastError(null, loader);
+    private void sendPlaylistNotExpandedBroadcast(String playlistId) {
+        broadcastError(null, playlistId);
     }
 
-    private void broadcastError(String filename, String loader) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -435,8 +435,8 @@ public class Audio323540_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
             intent.putExtra(EXTRA_FILENAME, filename);
-        if (loader != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, loader);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // Broadcast to the rest of the OS that the operation failed.
         sendBroadcast(intent);
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio323541_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	private Playlist loadPlaylist(String id, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		
 		Playlist playlist = null;
 		
@@ -50,7 +51,7 @@ public class Audio323541_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading the file does not
 				// count toward its age.
 				long now = System.currentTimeMillis();
-				loader.load(this, id);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.savedTime;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -95,16 +96,16 @@ public class Audio323541_PlaylistManager extends IntentService {
 	 * Carries the current status name so receivers can tell the kind of failure. FILENAME and
 	 * PLAYLIST_ID are added only when non-null.
 	 */
-	private void broadcastError(String id, String newId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.STATUS", status.name());
-		if (id != null) {
-			intent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", id);
+		if (filename != null) {
+			intent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (newId != null) {
-			intent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.PLAYLIST_ID", newId);
+		if (playlistId != null) {
+			intent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}
@@ -114,25 +115,25 @@ public class Audio323541_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * A null playlist, or a null or empty id, skips straight to ERROR_SAVING plus an error
+	 * A null playlist, or a null or empty filename, skips straight to ERROR_SAVING plus an error
 	 * broadcast, the same as an IOException.
 	 */
-	private void savePlaylist(Playlist playlist, String id) {
-		if (playlist != null && id != null && !"".equals(id)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, id);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast that the playlist was saved
 				Intent intent = new Intent();
 				intent.setAction("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", id);
+				intent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 
 				// Returning here keeps the success path from falling into the error status below.
@@ -142,7 +143,7 @@ public class Audio323541_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(id, null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -203,24 +204,24 @@ public class Audio323541_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String id = intent.getStringExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME");
-				// The default max age is 86400000 ms, which is 24 hours.
+				final String filename = intent.getStringExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME");
+				// The default max age is one day.
 				final long maxAge = intent.getLongExtra(
 						"net.mivorio.dev594165.app805135.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
-				if (id == null || "".equals(id)) {
+						DateUtils.DAY_IN_MILLIS);
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(id, null);
+					broadcastError(filename, null);
 					return;
 				}
 				
-				Playlist playlist = loadPlaylist(id, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				
 				// CANCEL can arrive while the load is running, so it is checked only after
 				// loading, before any result is published.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(id, null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -230,40 +231,40 @@ public class Audio323541_PlaylistManager extends IntentService {
 						playlistLoadedIntent.setAction("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						playlistLoadedIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", id);
+						playlistLoadedIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					// STATUS tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
-					Intent playlistLoadedIntent = new Intent();
-					playlistLoadedIntent.setAction("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					playlistLoadedIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.STATUS", status.name());
-					playlistLoadedIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", id);
-					sendBroadcast(playlistLoadedIntent);
+					Intent playlistNotLoadedIntent = new Intent();
+					playlistNotLoadedIntent.setAction("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					playlistNotLoadedIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.STATUS", status.name());
+					playlistNotLoadedIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(playlistNotLoadedIntent);
 				}
 			} else if ("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = Audio323541_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
-					String id = playlist.id;
+					String playlistId = playlist.id;
 
 					int filesResId = intent.getIntExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int typesResId = intent.getIntExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String saveId = intent.getStringExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME");
+					final String filename = intent.getStringExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME");
 					// A null FILENAME passes this test, but savePlaylist then rejects it with
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = 
-							!"".equals(saveId) && 
+							!"".equals(filename) && 
 							intent.getBooleanExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
 						if (playlist != null) {
@@ -291,29 +292,29 @@ public class Audio323541_PlaylistManager extends IntentService {
 					// currentPlaylist.
 					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
-							Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent playlistExpandedIntent = new Intent();
+							playlistExpandedIntent.setAction("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							playlistLoadedIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id); 
-							sendBroadcast(playlistLoadedIntent);
+							playlistExpandedIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id); 
+							sendBroadcast(playlistExpandedIntent);
 						}
 						// The save runs after currentPlaylist is updated and EXPANDED is
 						// broadcast, and it reports its own status.
 						if (saveAfterExpanding) {
-							savePlaylist(newPlaylist, saveId);
+							savePlaylist(newPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("net.mivorio.dev594165.app805135.Audio323541.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class Audio323542_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails at once with ERROR_LOADING. When the filename
 				// is null, the error broadcast carries no filename extra.
 				if (filename == null || "".equals(filename)) {

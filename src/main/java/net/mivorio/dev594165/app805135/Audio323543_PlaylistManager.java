@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,8 +89,8 @@ public class Audio323543_PlaylistManager extends IntentService {
             if ("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is one day.
+                final long maxAgeMillis = intent.getLongExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -127,13 +128,13 @@ public class Audio323543_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local snapshot keeps a concurrent setCurrentPlaylist from changing the source
                 // in the middle of an expansion.
-                final Playlist fp = currentPlaylist;
-                if (fp == null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String planId = fp.id;
+                final String playlistId = sourcePlaylist.id;
                 // All four ids must name string-array resources. With the default of 0,
                 // getStringArray throws Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -148,23 +149,23 @@ public class Audio323543_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, fp.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else {
                     Resources res = null;
-                    if (fp != null) {
+                    if (sourcePlaylist != null) {
                         res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(fp.id, fp.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] rawFiles = res.getStringArray(filesResId);
                                 final String[] rawTitles = res.getStringArray(titlesResId);
                                 final String[] rawDescriptions = res.getStringArray(descriptionsResId);
                                 final String[] rawTrackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = fp.artist;
-                                expander.genre = fp.genre;
-                                expander.album = fp.album;
-                                expander.albumArt = fp.albumArt;
+                                expander.artist = sourcePlaylist.artist;
+                                expander.genre = sourcePlaylist.genre;
+                                expander.album = sourcePlaylist.album;
+                                expander.albumArt = sourcePlaylist.albumArt;
                                 playlist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).getPlaylist();
                             }
                         }
@@ -174,12 +175,12 @@ public class Audio323543_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                 if (cancelRequested || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, planId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, planId);
+                    broadcastError(null, playlistId);
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -200,24 +201,24 @@ public class Audio323543_PlaylistManager extends IntentService {
             } else if ("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is cached when this intent is handled, not when it was sent.
-                final Playlist currentPlaylist = getCurrentPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(playlist, filename);
             } else if ("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.action.CANCEL".equals(action)) {
                 // Handled in onStartCommand, which is called before onHandleIntent
             }
         }
     }
 
-    private void savePlaylist(Playlist currentPlaylist, String filename) {
-        if (currentPlaylist == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // A fresh store for each write lets cancel() and stopWorking reach the write that is
             // running now.
-            store = new Playlist.PlaylistFile(currentPlaylist);
+            store = new Playlist.PlaylistFile(playlist);
             if (store == null) {
                 return;
             }
@@ -254,11 +255,11 @@ public class Audio323543_PlaylistManager extends IntentService {
                 return null;
             }
             // A stored playlist older than maxAgeMillis (or dated in the future) is stale
-            long diffResult = startMillis - store.savedTime;
+            long age = startMillis - store.savedTime;
             // A maxAgeMillis of zero or less turns off the age check. Example: with the 24 h
-            // default and a file stored 25 h ago, diffResult is 90000000, which is greater than
+            // default and a file stored 25 h ago, age is 90000000, which is greater than
             // 86400000, so the file is STALE.
-            if (maxAgeMillis > 0 && (diffResult < 0 || diffResult > maxAgeMillis)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
@@ -322,7 +323,7 @@ public class Audio323543_PlaylistManager extends IntentService {
      * The current status goes with every error so receivers can tell the cause. The filename and
      * playlist id are added only when non-null.
      */
-    private void broadcastError(String filename, String planId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("net.mivorio.dev594165.app805135.Audio323543.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -330,8 +331,8 @@ public class Audio323543_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcastIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.FILENAME", filename);
         }
-        if (planId != null) {
-            broadcastIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.PLAYLIST_ID", planId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("net.mivorio.dev594165.app805135.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcastIntent);
     }
