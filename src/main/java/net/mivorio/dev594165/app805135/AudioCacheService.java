@@ -123,11 +123,11 @@ public class AudioCacheService extends Service implements BackgroundTask {
                     // A message from the downloader is forwarded in the FILE extra. If there is
                     // none, a generic error is sent with an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent tIntent = new Intent();
-                        tIntent.setAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.ERROR");
-                        tIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        tIntent.putExtra("net.mivorio.dev594165.app805135.extra.FILE", errorMessage);
-                        sendBroadcast(tIntent);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("net.mivorio.dev594165.app805135.extra.FILE", errorMessage);
+                        sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
         // From API 33 the flag form of registerReceiver is used with RECEIVER_NOT_EXPORTED, so
         // broadcasts from other apps do not reach these receivers. Older versions ignore that
         // flag, so there a sender must hold the app's signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
         // save in-memory cache to cache file
         saveCache(loadedFileName);
         if (cacheMap != null) {
-        	cacheMap.setListener((CacheListener)null);
+        	cacheMap.setListener(null);
         }
     	// The listener is detached first so this map no longer broadcasts status changes. Every
     	// public accessor checks cacheMap for null because it is null from this point on.
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
      * 
      * @param fromUri The URI of the media item to be downloaded
      * @param numBytes The number of bytes already transferred.
-     * @param newStatus The CacheStatus to assign to this item.
+     * @param newStatus The CacheState to assign to this item.
      */
     @Override
     public final void updateItem(String fromUri, int numBytes, CacheState newStatus) {
@@ -600,12 +600,12 @@ public class AudioCacheService extends Service implements BackgroundTask {
 	}
 
 	/**
-	 * After creating a new "FileCacheItem", call this method to
+	 * After creating a new CacheItem, call this method to
 	 * assign a particular value to its "status" field.
 	 * 
      * @param   fromUri     The URI from which the file was downloaded
 	 * @param   newStatus   The new status to be assigned 
-	 *                      to this "DownloadItem".
+	 *                      to this CacheItem.
 	 */
 	@Override
 	public final void setStatus(String fromUri, CacheState newStatus) {
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 	}
 
 	/**
-	 * After creating a new "FileCacheItem", call this method to
+	 * After creating a new CacheItem, call this method to
 	 * assign a particular value to its "available" field.
 	 * 
      * @param   fromUri     The URI from which the file was downloaded
@@ -720,23 +720,23 @@ public class AudioCacheService extends Service implements BackgroundTask {
 	}
 
     final void broadcastError() {
-        Intent tIntent = new Intent();
-        tIntent.setAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.ERROR");
-        tIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // A generic error is sent with FILE as "", so receivers cannot tell which item failed.
-        tIntent.putExtra("net.mivorio.dev594165.app805135.extra.FILE", "");
-        sendBroadcast(tIntent);
+        errorIntent.putExtra("net.mivorio.dev594165.app805135.extra.FILE", "");
+        sendBroadcast(errorIntent);
     }
 
 	final void broadcastStatus(String fromUri, CacheState newStatus) {
-        Intent tIntent = new Intent();
-        tIntent.setAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.STATUS_CHANGE");
-        tIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent statusIntent = new Intent();
+        statusIntent.setAction("net.mivorio.dev594165.app805135.AudioCache.broadcast.STATUS_CHANGE");
+        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as the enum constant's name, so renaming a CacheState constant
         // changes what receivers get.
-        tIntent.putExtra("net.mivorio.dev594165.app805135.extra.STATUS", newStatus.name());
-        tIntent.putExtra("net.mivorio.dev594165.app805135.extra.FILE", fromUri);
-        sendBroadcast(tIntent);
+        statusIntent.putExtra("net.mivorio.dev594165.app805135.extra.STATUS", newStatus.name());
+        statusIntent.putExtra("net.mivorio.dev594165.app805135.extra.FILE", fromUri);
+        sendBroadcast(statusIntent);
 	}
 
 	/**
