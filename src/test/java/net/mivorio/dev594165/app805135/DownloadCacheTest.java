@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * The download cache (issue 7) as a user meets it on Audio323541: a playlist whose second row is
+ * The download cache as a user meets it on Audio323541: a playlist whose second row is
  * a url track served from this machine, and the screen's context items download (11, 12), cancel
  * (13) and delete (19) it through AudioCacheService, FileDownloader and FileDeleteTask; the cache map is
  * saved when the cache service is destroyed and loaded on the screen's next start.

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Plays the Android system's part for the app under Robolectric (GUIDE §2): it builds the
+ * Plays the Android system's part for the app under Robolectric: it builds the
  * services that the screens bind and hands the screens their real binders, delivers started
  * intents (IntentServices run their onHandleIntent), runs AsyncTasks and idles the main looper,
  * and sets the device state a job needs: storage mounted, a network up, and media info for every

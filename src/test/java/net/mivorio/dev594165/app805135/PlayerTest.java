@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The player as a user meets it on each of the two screens with controls (issue 5): a tap on a
+ * The player as a user meets it on each of the two screens with controls: a tap on a
  * row plays the track through the one AudioService, and the controls follow its broadcasts.
  * The host gives every track 2000 ms of media; the player's clock is the main looper's.
  */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 on Audio323540 and Audio323541: ringtone, notification and alarm sound through SetRingtoneService, and sharing. */
+/** Audio323540 and Audio323541: ringtone, notification and alarm sound through SetRingtoneService, and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

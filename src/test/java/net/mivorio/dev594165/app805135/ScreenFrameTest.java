@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4 on Audio323540 and Audio323541: the action bar, the list, the context and options menus, the confirm dialog. */
+/** Audio323540 and Audio323541: the action bar, the list, the context and options menus, the confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenFrameTest {
 

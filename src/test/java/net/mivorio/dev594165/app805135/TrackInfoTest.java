@@ -27,13 +27,13 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class TrackInfoTest extends TrackInfoBase {
 
-    /** A40 has no stream row: the item goes where its "Track info" choice puts it. */
+    /** Audio323540 has no stream row: the item goes where its "Track info" choice puts it. */
     private void askA40(Audio323540 screen, String url) {
         screen.pendingItem = new AudioItem(url, "Local radio", "Radio on this machine", AudioItem.StreamType.STREAM);
         screen.showDialog(3);
     }
 
-    /** A40's own InfoListener flow (Audio323541's listener is in TrackInfoScreensTest). */
+    /** Audio323540's own InfoListener flow (Audio323541's listener is in TrackInfoScreensTest). */
     @Test
     public void liveStreamShowsTitleAndServerStatus() throws Exception {
         Audio323540 a40 = host.launch(Audio323540.class).get();
